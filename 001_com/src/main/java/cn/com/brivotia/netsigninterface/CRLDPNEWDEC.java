@@ -1,0 +1,69 @@
+package cn.com.brivotia.netsigninterface;
+
+import cn.com.brivotia.asn1.DERConstructedSequence;
+import cn.com.brivotia.asn1.DERConstructedSet;
+import cn.com.brivotia.asn1.DERInputStream;
+import cn.com.brivotia.asn1.DERObjectIdentifier;
+import cn.com.brivotia.asn1.DEROctetString;
+import cn.com.brivotia.asn1.DERPrintableString;
+import cn.com.brivotia.asn1.DERTaggedObject;
+
+import java.io.ByteArrayInputStream;
+
+public class CRLDPNEWDEC {
+	private static final String COMMON_NAME_OID = "2.5.4.3";
+
+	/**
+	 * Unwraps an OCTET STRING holding a DER SEQUENCE and returns the CN attribute of a directory
+	 * name found in it, lowercased. Returns null when no CN attribute is present. A cast fails
+	 * with ClassCastException when the structure differs from the expected nesting.
+	 */
+	public static String getcrldp(byte[] crldp) throws Exception {
+
+		String crldpvalue = null;
+		ByteArrayInputStream bint = new ByteArrayInputStream(crldp);
+
+		DERInputStream dint = new DERInputStream(bint);
+		// 首先获得最外层的OCTET STRING
+		DEROctetString doct = (DEROctetString) dint.readObject();
+
+		byte[] tmp = doct.getOctets();
+		bint = new ByteArrayInputStream(tmp);
+		dint = new DERInputStream(bint);
+		DERConstructedSequence dconstr = (DERConstructedSequence) dint
+				.readObject();
+		int count = dconstr.size();
+
+		for (int i = 0; i < count; i++) { // 循环分析出各种项目
+			DERConstructedSequence dconstr0 = (DERConstructedSequence) dconstr
+					.getObjectAt(0);
+			DERTaggedObject dert = (DERTaggedObject) dconstr0.getObjectAt(0);
+			DERTaggedObject dert1 = (DERTaggedObject) dert.getObject();
+			DERTaggedObject dert2 = (DERTaggedObject) dert1.getObject();
+			// Tag 4 is the directoryName choice of GeneralName; other name forms are skipped.
+			if (dert2.getTagNo() == 4) {
+				DERConstructedSequence dconstr2 = (DERConstructedSequence) dert2
+						.getObject();
+				int count2 = dconstr2.size();
+				// Each element is a SET whose first entry is an OID/value pair. If several CN
+				// attributes occur, the last one wins.
+				for (int j = 0; j < count2; j++) {
+					DERConstructedSet dconsettmp = (DERConstructedSet) dconstr2
+							.getObjectAt(j);
+					DERConstructedSequence dconsequencetmp = (DERConstructedSequence) dconsettmp
+							.getObjectAt(0);
+					// 只处理CN
+					if (COMMON_NAME_OID
+							.equals(((DERObjectIdentifier) dconsequencetmp
+									.getObjectAt(0)).getId())) {
+						crldpvalue = ((DERPrintableString) dconsequencetmp
+								.getObjectAt(1)).getString().toLowerCase();
+					}
+				}
+			}
+		}
+
+		return crldpvalue;
+	}
+
+}

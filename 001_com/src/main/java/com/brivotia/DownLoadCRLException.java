@@ -1,0 +1,13 @@
+package com.brivotia;
+
+public class DownLoadCRLException extends Exception{
+
+	public DownLoadCRLException() {
+		super();
+	}
+
+	public DownLoadCRLException(String msg) {
+		super(msg);
+	}
+
+}
