@@ -3,10 +3,10 @@ package com.brivotia;
 import cn.com.brivotia.asn1.DERConstructedSequence;
 import cn.com.brivotia.asn1.DERConstructedSet;
 import cn.com.brivotia.asn1.DERInputStream;
-import cn.com.brivotia.asn1.DERObjectIdentifier;
-import cn.com.brivotia.asn1.DEROctetString;
-import cn.com.brivotia.asn1.DERPrintableString;
-import cn.com.brivotia.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 import java.io.ByteArrayInputStream;
 

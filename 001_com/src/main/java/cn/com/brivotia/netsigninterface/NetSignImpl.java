@@ -1,8 +1,8 @@
 package cn.com.brivotia.netsigninterface;
 
-import cn.com.brivotia.asn1.x509.X509Extensions;
-import cn.com.brivotia.crypto.Digest;
-import cn.com.brivotia.crypto.digests.SHA1Digest;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
 import cn.com.brivotia.jce.PKCS7EnvelopedData;
 import cn.com.brivotia.jce.PKCS7SignedData;
 import cn.com.brivotia.jce.exception.CertificateNotMatchException;

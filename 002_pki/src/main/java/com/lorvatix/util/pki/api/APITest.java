@@ -6,7 +6,7 @@ import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Session;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -12,11 +12,11 @@ import com.lorvatix.util.pki.cms.CMSEnvelopedData;
 import com.lorvatix.util.pki.cms.CMSEnvelopedDataGenerator;
 import com.lorvatix.util.pki.cms.CMSEnvelopedDataParser;
 import com.lorvatix.util.pki.cms.CMSEnvelopedDataStreamGenerator;
-import com.lorvatix.util.pki.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import com.lorvatix.util.pki.cms.RecipientId;
 import com.lorvatix.util.pki.cms.RecipientInformation;
 import com.lorvatix.util.pki.cms.RecipientInformationStore;
-import com.lorvatix.util.pki.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.lorvatix.util.pki.pkcs.PKCS7EncryptedData;
 import com.lorvatix.util.pki.pkcs.PKCS7EnvelopedData;
 

@@ -11,7 +11,7 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.cipher.TransKey;
 import com.lorvatix.util.pki.cipher.param.GenKeyAttribute;
-import com.lorvatix.util.pki.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
