@@ -17,6 +17,7 @@ import java.util.Date;
 public class APITest {
 
 	private Session session = null;
+	private static BufferedReader stdin = null;
 
 	public boolean init() {
 		System.out.println("1/2.1-2.3功能测试开始");
@@ -545,21 +546,16 @@ public class APITest {
 		printTestMsg(testcode, 0);
 		try {
 			System.out.println("输入原文:");
-			BufferedReader br = new BufferedReader(
-					new InputStreamReader(System.in));
+			BufferedReader br = stdin;
 			String message = br.readLine();
 			message = message.trim();
 
 			System.out.println("输入签名结果:");
-			br = new BufferedReader(
-					new InputStreamReader(System.in));
 			String signValue = br.readLine();
 			signValue = signValue.trim();
 
 			System.out.println("输入验签证书路径(.cer):");
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(System.in));
-			String filename = in.readLine();
+			String filename = br.readLine();
 			filename = filename.trim();
 			FileInputStream fi = new FileInputStream(filename);
 			X509Cert cert = new X509Cert(fi);
@@ -2275,8 +2271,7 @@ public class APITest {
 	}
 
 	private String getInput() throws Exception {
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-		String sline = br.readLine();
+		String sline = stdin.readLine();
 		sline = sline.trim();
 		if ("r".equals(sline)) {
 			throw new Exception("终止测试");
@@ -2442,11 +2437,9 @@ public class APITest {
 		System.out.println("*****************************************");
 		System.out.println("请输入选项:");
 
-		BufferedReader br;
-		br = new BufferedReader(new InputStreamReader(System.in));
 		String command = null;
 		try {
-			command = br.readLine();
+			command = stdin.readLine();
 			command = command.trim();
 		} catch (Exception e) {
 		}
@@ -2455,6 +2448,7 @@ public class APITest {
 
 	public static void main(String[] args) {
 		try {
+			stdin = new BufferedReader(new InputStreamReader(System.in));
 			System.out
 					.println("功能测试开始，对应<<CFCA工具包_服务器端(JAVA版)接口定义>>文档各章节描述功能。");
 			APITest t = new APITest();

@@ -328,7 +328,7 @@ public class EnvelopUtil
 
         PKCS7EnvelopedData mse = new PKCS7EnvelopedData(session);
         byte[] mseB64 = null;
-        PKCS7EncryptedData encMsg = mse.generateSignAndEnvDataExtendCryptAPI(PKCS7EncryptedData.DATA, srcData,
+        byte[] encMsg = mse.generateSignAndEnvDataExtendCryptAPI(PKCS7EncryptedData.DATA, srcData,
                 digestAlg, alg, signPrk, signCert, encCert);
 
         mseB64 = mse.generateCryptoAPISignAndEnvContent(encMsg);
