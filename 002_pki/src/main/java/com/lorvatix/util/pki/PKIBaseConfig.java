@@ -288,6 +288,16 @@ public class PKIBaseConfig {
 	}
 
 	/**
+	 * The JCE provider for JCEHardLib: the SunPKCS11 provider when the P11 config was read, else "BC".
+	 */
+	public static String getProviderName() {
+		if (exists1 && exists2 && p11ProviderName != null) {
+			return new StringBuffer("SunPKCS11-").append(p11ProviderName).toString();
+		}
+		return "BC";
+	}
+
+	/**
 	 * The SunPKCS11 provider registers under "SunPKCS11-" plus the config's name value. For
 	 * example, name=HSM gives "SunPKCS11-HSM".
 	 */
