@@ -52,7 +52,7 @@ public class JSoftLib implements Session {
 
     public byte[] digest(Mechanism mechanism, byte[] sourceData) throws PKIException {
         String mType = mechanism.getMechanismType();
-        if (!mType.equals("MD2") && !mType.equals("MD5") && !mType.equals("SHA1") && !mType.equals("SHA256"))
+        if (!mType.equals("MD2") && !mType.equals("MD5") && !mType.equals("SHA1") && !mType.equals("SHA256") && !mType.equals("SHA512"))
             throw new PKIException("850202", "文摘操作失败 本操作不支持此种机制类型 " + mType);
         try {
             MessageDigest m = MessageDigest.getInstance(mType, PROVIDER);
@@ -97,7 +97,7 @@ public class JSoftLib implements Session {
     public byte[] sign(Mechanism mechanism, JKey prvKey, byte[] sourceData) throws PKIException {
         String mType = mechanism.getMechanismType();
         if (!mType.equals("MD2withRSAEncryption") && !mType.equals("MD5withRSAEncryption") &&
-                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") &&
+                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") && !mType.equals("SHA512withRSAEncryption") &&
                 !mType.equals("SHA1withDSA")) {
             throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
@@ -117,7 +117,7 @@ public class JSoftLib implements Session {
             PKIException {
         String mType = mechanism.getMechanismType();
         if (!mType.equals("MD2withRSAEncryption") && !mType.equals("MD5withRSAEncryption") &&
-                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") &&
+                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") && !mType.equals("SHA512withRSAEncryption") &&
                 !mType.equals("SHA1withDSA")) {
             throw new PKIException("850206", "验证签名操作失败 本操作不支持此种机制类型 " + mType);
         }
@@ -360,7 +360,7 @@ public class JSoftLib implements Session {
     @Override
     public byte[] digest(Mechanism mechanism, InputStream sourceData, int bufferSize) throws PKIException {
         String mType = mechanism.getMechanismType();
-        if (!mType.equals("MD2") && !mType.equals("MD5") && !mType.equals("SHA1") && !mType.equals("SHA256"))
+        if (!mType.equals("MD2") && !mType.equals("MD5") && !mType.equals("SHA1") && !mType.equals("SHA256") && !mType.equals("SHA512"))
             throw new PKIException("850202", "文摘操作失败 本操作不支持此种机制类型 " + mType);
 
         if(bufferSize <= 0){
@@ -421,7 +421,7 @@ public class JSoftLib implements Session {
     public byte[] sign(Mechanism mechanism, JKey prvKey, InputStream sourceData) throws PKIException {
         String mType = mechanism.getMechanismType();
         if (!mType.equals("MD2withRSAEncryption") && !mType.equals("MD5withRSAEncryption") &&
-                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") &&
+                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") && !mType.equals("SHA512withRSAEncryption") &&
                 !mType.equals("SHA1withDSA")) {
             throw new PKIException("850205", "签名操作失败 本操作不支持此种机制类型 " + mType);
         }
@@ -446,7 +446,7 @@ public class JSoftLib implements Session {
     public boolean verifySign(Mechanism mechanism, JKey pubKey, InputStream sourceData, byte[] signData) throws PKIException {
     	String mType = mechanism.getMechanismType();
         if (!mType.equals("MD2withRSAEncryption") && !mType.equals("MD5withRSAEncryption") &&
-                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") &&
+                !mType.equals("SHA1withRSAEncryption") && !mType.equals("SHA256withRSAEncryption") && !mType.equals("SHA512withRSAEncryption") &&
                 !mType.equals("SHA1withDSA")) {
             throw new PKIException("850206", "验证签名操作失败 本操作不支持此种机制类型 " + mType);
         }
