@@ -1,8 +1,15 @@
 package com.lorvatix.util.pki.cipher;
 
+import com.lorvatix.util.pki.PKIBaseConfig;
 import com.lorvatix.util.pki.PKIException;
+import com.lorvatix.util.pki.cipher.lib.JCEHardLib;
+import com.lorvatix.util.pki.cipher.lib.JHARDLib;
 import com.lorvatix.util.pki.cipher.lib.JSoftLib;
+import com.lorvatix.util.pki.cipher.lib.PBOCHardLib;
+import com.lorvatix.util.pki.cipher.lib.PBOCHardLibForRacal;
 
+import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
@@ -42,9 +49,18 @@ public class JCrypto {
                     Security.addProvider(new BouncyCastleProvider());
                 }
                 session = new JSoftLib();
-            } else if ("JHARD_LIB".equals(deviceType) || "PBOCHardLib".equals(deviceType)
-                    || "PBOCHardLibForRacal".equals(deviceType) || "JCE_HARD_LIB".equals(deviceType)) {
-                throw new PKIException("850002", "初始化设备失败 本版本未接入此设备 " + deviceType);
+            } else if ("JHARD_LIB".equals(deviceType)) {
+                JHARDLib.initHardProvider();
+                session = JHARDLib.getInstance();
+            } else if ("PBOCHardLib".equals(deviceType)) {
+                PBOCHardLib.initHardProvider();
+                session = PBOCHardLib.getInstance();
+            } else if ("PBOCHardLibForRacal".equals(deviceType)) {
+                PBOCHardLibForRacal.initHardProvider();
+                session = PBOCHardLibForRacal.getInstance();
+            } else if ("JCE_HARD_LIB".equals(deviceType)) {
+                addJCEProvider();
+                session = new JCEHardLib();
             } else {
                 throw new PKIException("850001", "初始化设备失败 不支持的设备类型 " + deviceType);
             }
@@ -53,6 +69,27 @@ public class JCrypto {
         }
         sessions.put(deviceType, session);
         return true;
+    }
+
+    /**
+     * JCEHardLib 所用的提供者：有 P11 配置文件时为按它配置、以 P11Password 登录的 SunPKCS11，否则为 BC。
+     */
+    private static void addJCEProvider() throws PKIException {
+        String name = PKIBaseConfig.getProviderName();
+        if (Security.getProvider(name) != null) {
+            return;
+        }
+        if ("BC".equals(name)) {
+            Security.addProvider(new BouncyCastleProvider());
+            return;
+        }
+        try {
+            Provider p11 = Security.getProvider("SunPKCS11").configure(PKIBaseConfig.getP11Config());
+            KeyStore.getInstance("PKCS11", p11).load(null, PKIBaseConfig.getP11Password().toCharArray());
+            Security.addProvider(p11);
+        } catch (Exception e) {
+            throw new PKIException("850005", "初始化设备失败 打开PKCS#11设备失败 " + name, e);
+        }
     }
 
     public synchronized Session openSession(String deviceType) throws PKIException {
@@ -67,6 +104,14 @@ public class JCrypto {
      * 结束设备的使用；之后须重新初始化才能打开会话。
      */
     public synchronized boolean finalize(String deviceType, Object param) throws PKIException {
-        return sessions.remove(deviceType) != null;
+        Session session = sessions.remove(deviceType);
+        if (session instanceof JHARDLib) {
+            JHARDLib.finalizeHardProvider();
+        } else if (session instanceof PBOCHardLib) {
+            PBOCHardLib.finalizeHardProvider();
+        } else if (session instanceof PBOCHardLibForRacal) {
+            PBOCHardLibForRacal.finalizeHardProvider();
+        }
+        return session != null;
     }
 }

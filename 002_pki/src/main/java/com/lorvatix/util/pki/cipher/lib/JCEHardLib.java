@@ -133,7 +133,8 @@ public class JCEHardLib implements Session {
 				|| (type.equals("SHA256withSM2"))
 				|| (type.equals("SM3withSM2"))) {
 			try {
-				sig = Signature.getInstance(type, getProvider());
+				// SunPKCS11 names these algorithms "SHA1withRSA" etc.; BC knows both names
+				sig = Signature.getInstance(type.replace("RSAEncryption", "RSA"), getProvider());
 				sig.initSign(Parser.convertPrivateKey(key, getProvider()));
 				sig.update(data);
 				return sig.sign();
@@ -156,7 +157,7 @@ public class JCEHardLib implements Session {
 				|| (type.equals("SM3withSM2"))) {
 			try {
 				Signature sig = Signature.getInstance(
-						mechanism.getMechanismType(), getProvider());
+						mechanism.getMechanismType().replace("RSAEncryption", "RSA"), getProvider());
 				sig.initVerify(Parser.convertPublicKey(key, getProvider()));
 				sig.update(data);
 				return sig.verify(signData);
@@ -523,7 +524,7 @@ public class JCEHardLib implements Session {
 				|| (type.equals("SHA256withRSAEncryption"))
 				|| (type.equals("SHA1withDSA"))) {
 			try {
-				sig = Signature.getInstance(type, getProvider());
+				sig = Signature.getInstance(type.replace("RSAEncryption", "RSA"), getProvider());
 				sig.initSign(Parser.convertPrivateKey(key));
 				int bufferLength = 1024;
 				byte[] buffer = new byte[bufferLength];
@@ -556,7 +557,7 @@ public class JCEHardLib implements Session {
 				|| (type.equals("SHA1withDSA"))) {
 			try {
 				Signature sig = Signature.getInstance(
-						mechanism.getMechanismType(), getProvider());
+						mechanism.getMechanismType().replace("RSAEncryption", "RSA"), getProvider());
 				sig.initVerify(Parser.convertPublicKey(key));
 				int bufferLength = 1024;
 				byte[] buffer = new byte[bufferLength];
