@@ -1,13 +1,17 @@
 package com.lorvatix.util.pki;
 
+import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JKey;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -104,6 +108,16 @@ public class Parser {
             }
         }
         return true;
+    }
+
+    /** 工具包证书转换为 JCE 证书 */
+    public static X509Certificate convertX509Cert(X509Cert cert) throws PKIException {
+        try {
+            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            return (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
+        } catch (Exception ex) {
+            throw new PKIException("850412", "获得证书编码失败", ex);
+        }
     }
 
     public static PublicKey convertPublicKey(JKey key) throws PKIException {

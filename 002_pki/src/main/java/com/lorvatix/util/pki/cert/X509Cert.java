@@ -391,7 +391,7 @@ public class X509Cert {
      * @return Issuer唯一标识符的byte[]数组
      */
     public byte[] getIssuerUniqueId(){
-    	DERBitString issuerUniqueId = cert.getSubjectUniqueId();
+    	DERBitString issuerUniqueId = cert.getIssuerUniqueId();
     	if(issuerUniqueId != null){
     		return issuerUniqueId.getBytes();
     	}

@@ -1,0 +1,22 @@
+package com.lorvatix.util.pki.extension;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+
+import com.lorvatix.util.pki.PKIException;
+import com.lorvatix.util.pki.asn1.x509.X509Extensions;
+
+/**
+ * 主题可选名称扩展项
+ */
+public class SubjectAltNameExt extends Extension {
+    private ASN1Sequence value = null;
+
+    public SubjectAltNameExt(ASN1Sequence value) {
+        this.value = value;
+        setOID(X509Extensions.SubjectAlternativeName.getId());
+    }
+
+    public byte[] encode() throws PKIException {
+        return encodeValue(value);
+    }
+}
