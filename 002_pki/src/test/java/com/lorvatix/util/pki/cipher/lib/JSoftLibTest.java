@@ -125,7 +125,7 @@ public class JSoftLibTest {
         expectCode("850200", () -> session.encrypt(new Mechanism("NOPE/ECB/PKCS7Padding"), des, ABC));
         // CBC without its IV parameter fails inside the cipher call
         expectCode("850200", () -> session.encrypt(new Mechanism("DES/CBC/PKCS7Padding"), des, ABC));
-        expectCode("850002", () -> JCrypto.getInstance().initialize("JHARD_LIB", null));
+        expectCode("850001", () -> JCrypto.getInstance().initialize("NO_SUCH_DEVICE", null));
         expectCode("850004", () -> JCrypto.getInstance().openSession("NO_SUCH_DEVICE"));
     }
 
