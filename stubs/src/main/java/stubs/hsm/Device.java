@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -432,6 +433,10 @@ final class Device {
             Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", BC);
             c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key);
             return c.doFinal(data);
+        } catch (IllegalBlockSizeException e) {
+            throw new Fail("33");
+        } catch (ArrayIndexOutOfBoundsException e) { // BC 1.46: "too much data for RSA block"
+            throw new Fail("33");
         } catch (GeneralSecurityException e) {
             throw new Fail(encrypt ? "5403" : "5406");
         }

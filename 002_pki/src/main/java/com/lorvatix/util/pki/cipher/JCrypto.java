@@ -44,10 +44,11 @@ public class JCrypto {
         }
         Session session;
         try {
+            // 软件库和硬件库（经 Parser 转换设备返回的密钥）都用 BC
+            if (Security.getProvider(JSoftLib.PROVIDER) == null) {
+                Security.addProvider(new BouncyCastleProvider());
+            }
             if ("JSOFT_LIB".equals(deviceType)) {
-                if (Security.getProvider(JSoftLib.PROVIDER) == null) {
-                    Security.addProvider(new BouncyCastleProvider());
-                }
                 session = new JSoftLib();
             } else if ("JHARD_LIB".equals(deviceType)) {
                 JHARDLib.initHardProvider();
@@ -77,10 +78,6 @@ public class JCrypto {
     private static void addJCEProvider() throws PKIException {
         String name = PKIBaseConfig.getProviderName();
         if (Security.getProvider(name) != null) {
-            return;
-        }
-        if ("BC".equals(name)) {
-            Security.addProvider(new BouncyCastleProvider());
             return;
         }
         try {
