@@ -28,6 +28,7 @@ public class ThreadManager {
         	}
         	try{
 	            t = new Thread(threads[i]);
+	            t.setDaemon(true);
 	            t.start();
 	            v_threads.add(t);
         	}catch(Exception e){

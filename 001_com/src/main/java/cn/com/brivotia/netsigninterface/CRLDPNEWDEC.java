@@ -3,10 +3,13 @@ package cn.com.brivotia.netsigninterface;
 import cn.com.brivotia.asn1.DERConstructedSequence;
 import cn.com.brivotia.asn1.DERConstructedSet;
 import cn.com.brivotia.asn1.DERInputStream;
+import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.ByteArrayInputStream;
 
@@ -36,7 +39,7 @@ public class CRLDPNEWDEC {
 
 		for (int i = 0; i < count; i++) { // 循环分析出各种项目
 			DERConstructedSequence dconstr0 = (DERConstructedSequence) dconstr
-					.getObjectAt(0);
+					.getObjectAt(i);
 			DERTaggedObject dert = (DERTaggedObject) dconstr0.getObjectAt(0);
 			DERTaggedObject dert1 = (DERTaggedObject) dert.getObject();
 			DERTaggedObject dert2 = (DERTaggedObject) dert1.getObject();
@@ -64,6 +67,26 @@ public class CRLDPNEWDEC {
 		}
 
 		return crldpvalue;
+	}
+
+	/**
+	 * 取证书扩展项的值：字符串类型的值返回其内容，其他类型返回其DER编码的十六进制串；
+	 * 没有该扩展项或无法解码时返回null。
+	 */
+	public static String getExtern(byte[] extValue) {
+		if (extValue == null)
+			return null;
+		try {
+			DEROctetString doct = (DEROctetString) new DERInputStream(
+					new ByteArrayInputStream(extValue)).readObject();
+			DERObject obj = new DERInputStream(new ByteArrayInputStream(
+					doct.getOctets())).readObject();
+			if (obj instanceof DERString)
+				return ((DERString) obj).getString();
+			return new String(Hex.encode(obj.getEncoded()));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 }

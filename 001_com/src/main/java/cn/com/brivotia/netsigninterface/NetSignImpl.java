@@ -195,7 +195,7 @@ public class NetSignImpl {
      * @return          扩展项的值
      */
     public String getCertExtensionValue(String oid) {
-       return CRLDPDEC.getExtern(signingCert.getExtensionValue(oid));
+       return CRLDPNEWDEC.getExtern(signingCert.getExtensionValue(oid));
     }
     
     /**
@@ -671,7 +671,7 @@ public class NetSignImpl {
 			{
 				try
 				{
-					crldp=CRLDPDEC.getcrldp(cert.getExtensionValue(X509Extensions.CRLDistributionPoints.getId()));
+					crldp=CRLDPNEWDEC.getcrldp(cert.getExtensionValue(X509Extensions.CRLDistributionPoints.getId()));
 				}
 				catch(Exception e)
 				{ //没有CRLDP值
@@ -719,7 +719,7 @@ public class NetSignImpl {
 			{
 				try
 				{
-					crldp=CRLDPDEC.getcrldp(cert.getExtensionValue(X509Extensions.CRLDistributionPoints.getId()));
+					crldp=CRLDPNEWDEC.getcrldp(cert.getExtensionValue(X509Extensions.CRLDistributionPoints.getId()));
 				}
 				catch(Exception e)
 				{ //没有CRLDP值
