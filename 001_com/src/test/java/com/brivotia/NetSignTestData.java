@@ -197,7 +197,6 @@ public class NetSignTestData {
 		p.setProperty("sm2signid", "1234567812345678");
 		p.setProperty("sm2certid", "1234567812345678");
 		p.setProperty("encryptalg", "DES");
-		p.setProperty("withcertchain", "true");
 		p.setProperty("logfile", new File(dir, "netsignlog.log").getPath());
 		return p;
 	}
