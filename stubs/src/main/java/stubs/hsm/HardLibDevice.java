@@ -72,38 +72,29 @@ public final class HardLibDevice {
         });
     }
 
-    public static byte[] generateKeyPair(long mech, int bits, boolean isExport,
-                                         boolean isNotExportGenKey, int e,
+    /**
+     * isExport: a pair handed out whole, not kept. Otherwise the pair is kept in the device under
+     * priLabel (an older pair of that label is destroyed), and its private key comes back only as
+     * priKeyID when isNotExportGenKey (not exportable), else in full as well.
+     */
+    public static byte[] generateKeyPair(long mech, int bits, boolean isExport, boolean isNotExportGenKey, int e,
                                          byte[] pubLabel, byte[] priLabel) {
         return Device.answer(() -> {
             boolean sm2 = mech == SM2_KEYGEN;
             if (!sm2 && mech != 0) {
                 throw new Device.Fail("5124");
             }
-            KeyPair kp;
-            Long handle = null;
-            if (isExport || isNotExportGenKey) {
-                kp = sm2 ? Device.generateSM2() : Device.generateRSA(bits, e);
-                if (!isExport) {
-                    handle = store(new String(priLabel), kp);
-                }
-            } else {
-                handle = LABELS.get(new String(priLabel));
-                if (handle == null) {
-                    throw new Device.Fail("5378");
-                }
-                kp = PAIRS.get(handle);
-            }
+            KeyPair kp = sm2 ? Device.generateSM2() : Device.generateRSA(bits, e);
+            Long handle = isExport ? null : store(new String(priLabel), kp);
+            boolean whole = handle == null || !isNotExportGenKey;
             if (sm2) {
                 Object[] pub = {"pubType", ECC_PUB, "Pub_ecPoint", Device.point(kp)};
-                return Device.reply(handle == null
-                        ? Device.concat(pub, "priType", ECC_PRI, "pri_ecValue", Device.scalar(kp))
+                return Device.reply(whole ? Device.concat(pub, "priType", ECC_PRI, "pri_ecValue", Device.scalar(kp))
                         : Device.concat(pub, "priType", ECC_PRIID, "priKeyID", handle));
             }
             Object[] pub = {"pubType", RSA_PUB, "Pub_Modulus", Device.modulus(kp),
                     "Pub_Exponent", Device.publicExponent(kp)};
-            return Device.reply(handle == null
-                    ? Device.concat(Device.concat(pub, "priType", RSA_PRI), Device.rsaFields(kp))
+            return Device.reply(whole ? Device.concat(Device.concat(pub, "priType", RSA_PRI), Device.rsaFields(kp))
                     : Device.concat(pub, "priType", RSA_PRIID, "priKeyID", handle));
         });
     }

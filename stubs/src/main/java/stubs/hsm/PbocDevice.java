@@ -58,9 +58,9 @@ public final class PbocDevice {
     }
 
     /**
-     * isExport: the whole pair comes back; otherwise the pair stays in the device at the index of
-     * priLabel, generated anew when isNotExportGenKey (-5603 when the index is taken), else the one
-     * already there (-5602 when none).
+     * isExport: a pair handed out whole, not kept. Otherwise the pair is kept in the device at the
+     * index priLabel ends with (-5603 when that index holds one), and its private key comes back only
+     * as priKeyID when isNotExportGenKey (not exportable), else in full.
      */
     public static byte[] generateKeyPair(long mech, int bits, int e, boolean isExport, boolean isNotExportGenKey,
                                          boolean isNotEncExp, byte[] pubLabel, byte[] priLabel) {
@@ -68,22 +68,17 @@ public final class PbocDevice {
             if (mech != 0) {
                 throw new Device.Fail("5124");
             }
-            if (isExport) {
-                return Device.reply(Device.rsaFields(Device.generateRSA(bits, e)));
+            int index = isExport ? -1 : Device.labelIndex(priLabel);
+            if (index >= 0 && PAIRS.containsKey(index)) {
+                throw new Device.Fail("-5603");
             }
-            int index = Device.labelIndex(priLabel);
-            KeyPair kp = PAIRS.get(index);
-            if (isNotExportGenKey) {
-                if (kp != null) {
-                    throw new Device.Fail("-5603");
-                }
-                kp = Device.generateRSA(bits, e);
-                PAIRS.put(index, kp);
-            } else if (kp == null) {
-                throw new Device.Fail("-5602");
+            KeyPair kp = Device.generateRSA(bits, e);
+            if (index < 0) {
+                return Device.reply(Device.rsaFields(kp));
             }
-            return Device.reply("Modulus", Device.modulus(kp), "PublicExponent", Device.publicExponent(kp),
-                    "priKeyID", index);
+            PAIRS.put(index, kp);
+            return Device.reply(isNotExportGenKey ? new Object[] {"Modulus", Device.modulus(kp),
+                    "PublicExponent", Device.publicExponent(kp), "priKeyID", index} : Device.rsaFields(kp));
         });
     }
 
