@@ -133,6 +133,9 @@ public class PKCS7SignedData {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha256, new DERNull());
 				signMechansim = new Mechanism("SHA256withRSAEncryption");
+			} else if (digestAlg.getMechanismType().equals("SHA512")) {
+				digestAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha512, new DERNull());
+				signMechansim = new Mechanism("SHA512withRSAEncryption");
 			}
 		} else if (privateKey.getKeyType().equals("ECDES_Private")
 				|| privateKey.getKeyType().equals("ECDES_PrivateID")) {
@@ -251,6 +254,7 @@ public class PKCS7SignedData {
 
 		ASN1Set setCRL = null;
 		if (crl != null) {
+			v = new ASN1EncodableVector();
 			for (int i = 0; i < crl.length; i++) {
 				CertificateList certList = crl[i].getCertificateList();
 				v.add(certList);
@@ -368,6 +372,9 @@ public class PKCS7SignedData {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha256, new DERNull());
 				signMechansim = new Mechanism("SHA256withRSAEncryption");
+			} else if (digestAlg.getMechanismType().equals("SHA512")) {
+				digestAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha512, new DERNull());
+				signMechansim = new Mechanism("SHA512withRSAEncryption");
 			}
 		} else if (privateKey.getKeyType().equals("ECDES_Private")
 				|| privateKey.getKeyType().equals("ECDES_PrivateID")) {
@@ -435,6 +442,7 @@ public class PKCS7SignedData {
 
 		ASN1Set setCRL = null;
 		if (crl != null) {
+			v = new ASN1EncodableVector();
 			for (int i = 0; i < crl.length; i++) {
 				CertificateList certList = crl[i].getCertificateList();
 				v.add(certList);
@@ -558,6 +566,7 @@ public class PKCS7SignedData {
 
 		ASN1Set setCRL = null;
 		if (crl != null) {
+			v = new ASN1EncodableVector();
 			for (int i = 0; i < crl.length; i++) {
 				CertificateList certList = crl[i].getCertificateList();
 				v.add(certList);
@@ -644,6 +653,9 @@ public class PKCS7SignedData {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha256, new DERNull());
 				signMechansim = new Mechanism("SHA256withRSAEncryption");
+			} else if (digestAlg.getMechanismType().equals("SHA512")) {
+				digestAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha512, new DERNull());
+				signMechansim = new Mechanism("SHA512withRSAEncryption");
 			}
 		} else if (privateKey.getKeyType().equals("ECDES_Private")
 				|| privateKey.getKeyType().equals("ECDES_PrivateID")) {
@@ -793,6 +805,9 @@ public class PKCS7SignedData {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha256, new DERNull());
 				signMechansim = new Mechanism("SHA256withRSAEncryption");
+			} else if (digestAlg.getMechanismType().equals("SHA512")) {
+				digestAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha512, new DERNull());
+				signMechansim = new Mechanism("SHA512withRSAEncryption");
 			}
 		} else if (privateKey.getKeyType().equals("ECDES_Private")
 				|| privateKey.getKeyType().equals("ECDES_PrivateID")) {
@@ -1279,6 +1294,8 @@ public class PKCS7SignedData {
 						signM = new Mechanism("SHA1withRSAEncryption");
 					} else if (digestId.equals(PKCSObjectIdentifiers.sha256)) {
 						signM = new Mechanism("SHA256withRSAEncryption");
+					} else if (digestId.equals(PKCSObjectIdentifiers.sha512)) {
+						signM = new Mechanism("SHA512withRSAEncryption");
 					} else
 						throw new PKIException("850629",
 								"解析数字签名数据,算法不支持");
@@ -1327,6 +1344,8 @@ public class PKCS7SignedData {
 									digMechanism = new Mechanism("MD5");
 								else if (digestId.equals(PKCSObjectIdentifiers.sha256))
 									digMechanism = new Mechanism("SHA256");
+								else if (digestId.equals(PKCSObjectIdentifiers.sha512))
+									digMechanism = new Mechanism("SHA512");
 								else if (digestId.equals(PKCSObjectIdentifiers.sm3))
 									digMechanism = new Mechanism("SM3");
 								else
@@ -1428,6 +1447,8 @@ public class PKCS7SignedData {
 						signM = new Mechanism("SHA1withRSAEncryption");
 					} else if (digestId.equals(PKCSObjectIdentifiers.sha256)) {
 						signM = new Mechanism("SHA256withRSAEncryption");
+					} else if (digestId.equals(PKCSObjectIdentifiers.sha512)) {
+						signM = new Mechanism("SHA512withRSAEncryption");
 					} else
 						throw new PKIException("850629",
 								"解析数字签名数据,算法不支持");
