@@ -184,7 +184,7 @@ public class CertUtil {
 		try {
 			InputStream in = new FileInputStream(crlPath);
 			try {
-				crl = new X509CRL(CertificateFactory.getInstance("X.509").generateCRL(in).getEncoded());
+				crl = new X509CRL(((java.security.cert.X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in)).getEncoded());
 			} finally {
 				in.close();
 			}
