@@ -1877,6 +1877,7 @@ public class SignatureUtil
 
 			sp = new CMSSignedDataParser(new ByteArrayInputStream(Base64.decode(timeStampData)));
 
+			sp.getSignedContent().drain();
 			SignerInformationStore signers = sp.getSignerInfos();
 
 			Collection c = signers.getSigners();

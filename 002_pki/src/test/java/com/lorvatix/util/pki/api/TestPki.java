@@ -23,13 +23,13 @@ import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
-/** Test data: a CA, a user with PFX/JKS/.cer, a P7B chain, a CRL revoking a second user. */
+/** Test data: a CA, a user with PFX/JKS/.cer, a P7B chain, a second user with PFX whom the CRL revokes. */
 class TestPki {
 	static final long DAY = 86400000L;
 	final File dir;
-	final KeyPair caKey, userKey;
+	final KeyPair caKey, userKey, user2Key;
 	final X509Certificate ca, user, revoked, expired;
-	final String pfx, jks, caCer, userCer, revokedCer, expiredCer, p7b, crl;
+	final String pfx, pfx2, jks, caCer, userCer, revokedCer, expiredCer, p7b, crl;
 
 	TestPki() throws Exception {
 		if (Security.getProvider("BC") == null) {
@@ -40,10 +40,11 @@ class TestPki {
 		dir.mkdirs();
 		caKey = rsa();
 		userKey = rsa();
+		user2Key = rsa();
 		long now = System.currentTimeMillis();
 		ca = cert("CN=Test CA,O=Lorvatix,C=CN", caKey, caKey, 1, now - DAY, now + 365 * DAY, true);
 		user = cert("CN=user1,O=Lorvatix,C=CN", userKey, caKey, 2, now - DAY, now + 365 * DAY, false);
-		revoked = cert("CN=user2,O=Lorvatix,C=CN", rsa(), caKey, 3, now - DAY, now + 365 * DAY, false);
+		revoked = cert("CN=user2,O=Lorvatix,C=CN", user2Key, caKey, 3, now - DAY, now + 365 * DAY, false);
 		expired = cert("CN=user3,O=Lorvatix,C=CN", rsa(), caKey, 4, now - 30 * DAY, now - DAY, false);
 		caCer = write("ca.cer", ca.getEncoded());
 		userCer = write("user.cer", user.getEncoded());
@@ -51,8 +52,9 @@ class TestPki {
 		expiredCer = write("user3.cer", expired.getEncoded());
 		p7b = write("chain.p7b", CertificateFactory.getInstance("X.509")
 				.generateCertPath(Arrays.asList(new Certificate[] { user, ca })).getEncoded("PKCS7"));
-		pfx = store("PKCS12", "user.pfx", "111111");
-		jks = store("JKS", "user.jks", "222222");
+		pfx = store("PKCS12", "user.pfx", "111111", userKey, user);
+		pfx2 = store("PKCS12", "user2.pfx", "333333", user2Key, revoked);
+		jks = store("JKS", "user.jks", "222222", userKey, user);
 		X509V2CRLGenerator gen = new X509V2CRLGenerator();
 		gen.setIssuerDN(ca.getSubjectX500Principal());
 		gen.setThisUpdate(new Date(now - DAY));
@@ -86,10 +88,10 @@ class TestPki {
 		return gen.generate(issuer.getPrivate(), "BC");
 	}
 
-	String store(String type, String name, String pwd) throws Exception {
+	String store(String type, String name, String pwd, KeyPair key, X509Certificate cert) throws Exception {
 		KeyStore ks = KeyStore.getInstance(type);
 		ks.load(null, null);
-		ks.setKeyEntry("user", userKey.getPrivate(), pwd.toCharArray(), new Certificate[] { user, ca });
+		ks.setKeyEntry("user", key.getPrivate(), pwd.toCharArray(), new Certificate[] { cert, ca });
 		FileOutputStream out = new FileOutputStream(new File(dir, name));
 		ks.store(out, pwd.toCharArray());
 		out.close();
