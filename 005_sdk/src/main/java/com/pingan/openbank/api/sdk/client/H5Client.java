@@ -213,8 +213,7 @@ public class H5Client extends AbstractApiClient implements OpenBankClient {
         // appId uses the same setting.
         boolean encrypt = getOpenBankConfig(appId).getEncrypt();
         HttpResult httpResult =
-            super.invokeH5Autologin(appId, h5Id, extraHeaders, body, encrypt, sdkRequest.getHttpConnectTimeout(),
-                sdkRequest.getHttpReadTimeout());
+            super.invokeH5Autologin(appId, h5Id, extraHeaders, body, encrypt);
         if (sdkRequest.getTargetClass() != null) {
             String bizContent = httpResult.getData();
             if (StringUtil.isEmpty(bizContent)) {return null;}
