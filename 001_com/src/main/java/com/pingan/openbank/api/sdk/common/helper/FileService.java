@@ -290,7 +290,7 @@ public class FileService {
     private static OpenBankConfig checkAndGetDownLoadOrderFileConfig(String key) {
         OpenBankConfig openBankConfig = AbstractApiClient.getOpenBankConfig(key);
         if (StringUtil.isEmpty(openBankConfig.getFileDownLoadOrderFileUrl())) {
-            throw new OpenBankSdkRunTimeException(ExceptionEnum.CONFIG_PARAM_ERROR, "fileDownLoadOrderUrl", key);
+            throw new OpenBankSdkRunTimeException(ExceptionEnum.CONFIG_PARAM_ERROR, "fileDownLoadOrderFileUrl", key);
         }
         if (StringUtil.isEmpty(openBankConfig.getAppId())) {
             throw new OpenBankSdkRunTimeException(ExceptionEnum.CONFIG_PARAM_ERROR, "appId", key);
