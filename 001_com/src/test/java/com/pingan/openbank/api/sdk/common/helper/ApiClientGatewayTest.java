@@ -26,8 +26,10 @@ import com.pingan.openbank.api.sdk.entity.SignRequest;
 import com.pingan.openbank.api.sdk.exception.ExceptionEnum;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -41,7 +43,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** ApiClient against the gateway stand-in: one app per encryption mode, all loaded at the first getInstance. */
+/** ApiClient against the gateway stand-in: one app per mode (SM4, JWE, plain, CA), all loaded at the first getInstance. */
 public class ApiClientGatewayTest {
 
     private static File dir;
@@ -58,6 +60,7 @@ public class ApiClientGatewayTest {
         configs.add(config("sm4-app", ""));
         configs.add(config("jwe-app", "encryptMethod=JWE\n"));
         configs.add(config("plain-app", "encrypt=false\n"));
+        configs.add(caConfig());
         client = ApiClient.getInstance(configs);
     }
 
@@ -66,10 +69,30 @@ public class ApiClientGatewayTest {
         gateway.stop();
     }
 
+    /** CA mode: an RSA PFX made by keytool, its certificate registered at the gateway. */
+    private static String caConfig() throws Exception {
+        File pfx = new File(dir, "ca-app.pfx");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "ca-app", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=ca-app,O=test", "-validity", "30",
+                "-storetype", "PKCS12", "-keystore", pfx.getPath(), "-storepass", "pfx-pwd", "-keypass", "pfx-pwd")
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(pfx)) {
+            store.load(in, "pfx-pwd".toCharArray());
+        }
+        return config("ca-app", "signMethod=CA\nCAType=RSA_SOFT\npfxPath=" + pfx.getPath() + "\npfxPwd=pfx-pwd\n",
+                store.getCertificate("ca-app").getEncoded());
+    }
+
     private static String config(String appId, String extra) throws Exception {
+        return config(appId, extra, null);
+    }
+
+    private static String config(String appId, String extra, byte[] cert) throws Exception {
         String[] keys = SM2Keys.generateKeyPair();
         KEYS.put(appId, keys);
-        gateway.addApp(appId, appId + "-secret", keys[1], null);
+        gateway.addApp(appId, appId + "-secret", keys[1], cert);
         File file = new File(dir, appId + ".properties");
         Files.write(file.toPath(), (gateway.clientConfig(appId, appId + "-secret", keys[0]) + extra).getBytes(StandardCharsets.UTF_8));
         return file.getPath();
@@ -90,7 +113,7 @@ public class ApiClientGatewayTest {
 
     @Test
     public void invokeWorksInEveryEncryptionMode() {
-        for (String appId : Arrays.asList("sm4-app", "jwe-app", "plain-app")) {
+        for (String appId : Arrays.asList("sm4-app", "jwe-app", "plain-app", "ca-app")) {
             JSONObject reply = client.invoke(request(appId, JSONObject.class));
             assertEquals(appId, "000000", reply.getString("Code"));
             JSONObject data = reply.getJSONObject("Data");
@@ -153,6 +176,8 @@ public class ApiClientGatewayTest {
         query.setAccount("6222000011112222");
         query.setBeginDate("20240101");
         query.setEndDate("20240131");
+        assertEquals(2, ((FileRsp) client.queryOrderFile(query)).getData().size());
+        query.setAppId("ca-app");
         FileRsp list = client.queryOrderFile(query);
         assertEquals("200", list.getCode());
         assertEquals("R001.pdf", list.getData().get(0).getFileName());
@@ -161,7 +186,7 @@ public class ApiClientGatewayTest {
         File down = new File(dir, "receipts-down");
         down.mkdir();
         OrderFileRequest request = new OrderFileRequest();
-        request.setAppId("jwe-app");
+        request.setAppId("ca-app");
         request.setDownPath(down.getPath());
         request.setOrderFiles(list.getData());
         String task = client.orderFileDownload(request);
