@@ -1,3 +1,4 @@
+// Stand-in for a hardware security module (a device, not rebuilt): see the class comment below.
 package stubs.hsm;
 
 import java.math.BigInteger;
