@@ -864,11 +864,7 @@ public class PKCS7EnvelopedData {
           sessionKey = new JKey("DES", decryptedKey);
         } else if (encryptionAlgStr.equals("DESede/ECB/PKCS7Padding")) {
           mechanism = new Mechanism("DESede/ECB/PKCS7Padding");
-          if (session instanceof JSoftLib) {
-        	  sessionKey = new JKey("RC4", decryptedKey);
-          } else {
-              sessionKey = new JKey("RC4_KEY", decryptedKey);
-          }
+          sessionKey = new JKey("DESede", decryptedKey);
         }
       } else if (encryptionAlgStr.equals("RC4")) {
         mechanism = new Mechanism("RC4");

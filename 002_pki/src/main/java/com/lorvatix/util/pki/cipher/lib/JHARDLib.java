@@ -1040,6 +1040,9 @@ public class JHARDLib implements Session {
         if (keyType.equalsIgnoreCase("DES")) {
             return Integer.parseInt(CKC_KEYTYPE_SYMMETRY); //对称密钥
         }
+        else if (keyType.equalsIgnoreCase("DESede")) {
+            return Integer.parseInt(CKC_KEYTYPE_SYMMETRY); //对称密钥
+        }
         else if (keyType.equalsIgnoreCase("RSA_Public")) {
             return Integer.parseInt(CKC_KEYTYPE_RSA_PUBLICKEY);
         }
