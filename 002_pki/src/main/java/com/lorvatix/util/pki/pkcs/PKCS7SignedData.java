@@ -509,6 +509,12 @@ public class PKCS7SignedData {
 			} else if (digestAlg.getMechanismType().equals("SHA1")) {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha1, new DERNull());
+			} else if (digestAlg.getMechanismType().equals("SHA256")) {
+				digestAlgorithm = new AlgorithmIdentifier(
+						PKCSObjectIdentifiers.sha256, new DERNull());
+			} else if (digestAlg.getMechanismType().equals("SHA512")) {
+				digestAlgorithm = new AlgorithmIdentifier(
+						PKCSObjectIdentifiers.sha512, new DERNull());
 			}
 
 		} else if (privateKey.getKeyType().equals("ECDES_Private")
@@ -949,6 +955,12 @@ public class PKCS7SignedData {
 			} else if (digestAlg.getMechanismType().equals("SHA1")) {
 				digestAlgorithm = new AlgorithmIdentifier(
 						PKCSObjectIdentifiers.sha1, new DERNull());
+			} else if (digestAlg.getMechanismType().equals("SHA256")) {
+				digestAlgorithm = new AlgorithmIdentifier(
+						PKCSObjectIdentifiers.sha256, new DERNull());
+			} else if (digestAlg.getMechanismType().equals("SHA512")) {
+				digestAlgorithm = new AlgorithmIdentifier(
+						PKCSObjectIdentifiers.sha512, new DERNull());
 			}
 		} else if (privateKey.getKeyType().equals("ECDES_Private")
 				|| privateKey.getKeyType().equals("ECDES_PrivateID")) {
@@ -1523,6 +1535,16 @@ public class PKCS7SignedData {
 				}
 			} else if (digestId.equals(PKCSObjectIdentifiers.sha1)) {
 				if (hash.length != 20) {
+					throw new PKIException("850652",
+							"文摘值与签名数据中的签名算法不匹配");
+				}
+			} else if (digestId.equals(PKCSObjectIdentifiers.sha256)) {
+				if (hash.length != 32) {
+					throw new PKIException("850652",
+							"文摘值与签名数据中的签名算法不匹配");
+				}
+			} else if (digestId.equals(PKCSObjectIdentifiers.sha512)) {
+				if (hash.length != 64) {
 					throw new PKIException("850652",
 							"文摘值与签名数据中的签名算法不匹配");
 				}

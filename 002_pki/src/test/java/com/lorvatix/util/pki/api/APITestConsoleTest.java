@@ -132,10 +132,10 @@ public class APITestConsoleTest {
 		out = run("5.3.2", attached, pfx2, "333333", "2", "5.3.3", "p7 text", detached, pfx2, "333333", "3");
 		String coSigned = value(out, "签名结果为:");
 		String coDetached = value(out.substring(out.indexOf("5.3.3功能")), "签名结果为:");
-		String hash = new String(Base64.encode(MessageDigest.getInstance("SHA-1").digest("p7 text".getBytes())));
-		out = run("5.3.16", hash, pki.pfx, "111111", "2");
+		String hash = new String(Base64.encode(MessageDigest.getInstance("SHA-256").digest("p7 text".getBytes())));
+		out = run("5.3.16", hash, pki.pfx, "111111", "3");
 		String byHash = value(out, "签名结果为:");
-		out = run("5.3.17", hash, byHash, pfx2, "333333", "2");
+		out = run("5.3.17", hash, byHash, pfx2, "333333", "3");
 		String coByHash = value(out, "签名结果为:");
 		out = run("5.3.5", attached, "5.3.6", attached, "5.3.7", coSigned, "5.3.4", "p7 text", detached,
 				"5.3.4", "p7 texT", detached, "5.3.4", "p7 text", coDetached, "5.3.18", hash, coByHash,

@@ -118,9 +118,9 @@ public class PKCS7SignedDataTest {
 
     @Test
     public void signatureByHashVerifiesByHashAndByContent() throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-1").digest(DATA);
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(DATA);
         PKCS7SignedData p7 = loaded(new PKCS7SignedData(session).generateSignedDataByHash(
-                PKCS7SignedData.DATA, hash, new Mechanism("SHA1"), alice.getPrivateKey(),
+                PKCS7SignedData.DATA, hash, new Mechanism("SHA256"), alice.getPrivateKey(),
                 new X509Cert[] {aliceCert}, null));
         assertTrue(p7.verifyP7SignedDataByHash(hash));
         assertTrue(p7.verifyP7SignedData(DATA));
