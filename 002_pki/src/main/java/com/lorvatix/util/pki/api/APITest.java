@@ -2026,7 +2026,7 @@ public class APITest {
 
 
 	public void xmlDataSignatureTest() {
-		String testcode = "8.1-2";
+		String testcode = "9.1";
 		printTestMsg(testcode, 0);
 		try {
 			System.out.println("输入原文:(xml)");
@@ -2035,6 +2035,8 @@ public class APITest {
 			String signcertPath = getInput();
 			System.out.println("输入签名证书口令:");
 			String signcertPWD = getInput();
+			System.out.println("输入待签名元素的Id:");
+			String xmlId = getInput();
 
 			JKey prikey = KeyUtil
 					.getPriKey(signcertPath, signcertPWD);
@@ -2043,15 +2045,11 @@ public class APITest {
 			X509Cert[] certchain = new X509Cert[1];
 			certchain[0] = cert;
 
-			byte[] encodeData = Base64.encode(xmlData.getBytes());
-			System.out.println("Base64 编码成功，编码数据为：" + new String(encodeData));
-
-			byte[] destData = Base64.decode(encodeData);
-			if (Arrays.equals(xmlData.getBytes(), destData)) {
-				System.out.println("Base64 解码成功，原文为：" + new String(destData));
-			} else {
-				System.out.println("解码失败");
-			}
+			XMLSignatureUtil xmlSignUtil = new XMLSignatureUtil();
+			byte[] signData = xmlSignUtil.xmlDataSignature(xmlData.getBytes("UTF-8"),
+					xmlId, prikey, cert);
+			byte[] encodeData = Base64.encode(signData);
+			System.out.println("XML签名成功,签名结果为:" + new String(encodeData));
 			printTestMsg(testcode, 1);
 
 		} catch (PKIException e) {
@@ -2064,17 +2062,92 @@ public class APITest {
 	}
 
 	public void xmlFileSignatureTest() {
+		String testcode = "9.2";
+		printTestMsg(testcode, 0);
+		try {
+			System.out.println("输入XML文件路径:");
+			String inputFilePath = getInput();
+			System.out.println("输入签名证书路径(.pfx):");
+			String signcertPath = getInput();
+			System.out.println("输入签名证书口令:");
+			String signcertPWD = getInput();
+			System.out.println("输入待签名元素的Id:");
+			String xmlId = getInput();
 
+			JKey prikey = KeyUtil
+					.getPriKey(signcertPath, signcertPWD);
+			X509Cert cert = CertUtil.getCert(signcertPath,
+					signcertPWD);
 
+			String outFilePath = inputFilePath + ".sig";
+			XMLSignatureUtil xmlSignUtil = new XMLSignatureUtil();
+			xmlSignUtil.xmlFileSignature(inputFilePath, outFilePath, xmlId,
+					prikey, cert);
+			System.out.println("XML文件签名成功,签名文件路径为:" + outFilePath);
+			printTestMsg(testcode, 1);
+
+		} catch (PKIException e) {
+			printTestMsg(testcode, 2);
+			System.out.println(e.toString());
+		} catch (Exception e) {
+			printTestMsg(testcode, 2);
+			System.out.println(e.toString());
+		}
 	}
 
 	public void verifyXMLDataSignatureTest() {
+		String testcode = "9.3";
+		printTestMsg(testcode, 0);
+		try {
+			System.out.println("输入签名数据:(XML签名数据的Base64编码,可以通过9.1产生)");
+			String signvalue = getInput();
+			System.out.println("输入签名元素的Id:");
+			String xmlId = getInput();
+			XMLSignatureUtil xmlSignUtil = new XMLSignatureUtil();
+			boolean vResult = xmlSignUtil.verifyXMLDataSignature(
+					Base64.decode(signvalue), xmlId);
+			if (vResult == true) {
+				System.out.println("验证签名成功");
+				System.out.println("签名证书主题为:" + xmlSignUtil.getSignCert().getSubject());
+			} else {
+				System.out.println("验证签名失败");
+			}
+			printTestMsg(testcode, 1);
 
-
+		} catch (PKIException e) {
+			printTestMsg(testcode, 2);
+			System.out.println(e.toString());
+		} catch (Exception e) {
+			printTestMsg(testcode, 2);
+			System.out.println(e.toString());
+		}
 	}
 
 	public void verifyXMLFileSignatureTest() {
+		String testcode = "9.4";
+		printTestMsg(testcode, 0);
+		try {
+			System.out.println("输入签名文件路径:(可以通过9.2产生)");
+			String signFilePath = getInput();
+			System.out.println("输入签名元素的Id:");
+			String xmlId = getInput();
+			XMLSignatureUtil xmlSignUtil = new XMLSignatureUtil();
+			boolean vResult = xmlSignUtil.verifyXMLFileSignature(signFilePath, xmlId);
+			if (vResult == true) {
+				System.out.println("验证签名成功");
+				System.out.println("签名证书主题为:" + xmlSignUtil.getSignCert().getSubject());
+			} else {
+				System.out.println("验证签名失败");
+			}
+			printTestMsg(testcode, 1);
 
+		} catch (PKIException e) {
+			printTestMsg(testcode, 2);
+			System.out.println(e.toString());
+		} catch (Exception e) {
+			printTestMsg(testcode, 2);
+			System.out.println(e.toString());
+		}
 	}
 
 	public String getVersion() {

@@ -98,6 +98,15 @@ public class APITestConsoleTest {
 				"第1个证书信息", "CN=Test CA", "3.5功能测试完毕", "证书验证成功", "证书验证失败", "验证证书签名成功",
 				"验证证书签名失败", "证书已过期", "证书没有被吊销", "证书被吊销", "CN=user1\nC=CN,O=Lorvatix,CN=Test CA",
 				"3.10功能测试完毕", "PKIAPI-1.1.5.2\r\n", "PKIBASE-1.1.5.2");
+		// a CA of the same name but another key; no CRL; files of the wrong kind
+		long now = System.currentTimeMillis();
+		String otherCa = pki.write("other.cer", pki.cert("CN=Test CA,O=Lorvatix,C=CN", TestPki.rsa(), TestPki.rsa(), 9,
+				now, now + TestPki.DAY, true).getEncoded());
+		out = run("3.2", pki.pfx, "bad", newPfx, "1", "3.3-4", pki.dir + "/none.cer", "3.5", pki.pfx,
+				"3.6", pki.userCer, pki.caCer, "", "3.7", pki.userCer, otherCa, "3.9", pki.userCer, otherCa, pki.crl,
+				"3.9", pki.userCer, pki.caCer, pki.userCer, "3.10", pki.jks, "222222", "nobody");
+		assertSeq(out, "3.2功能测试异常", "850904", "3.3-4功能测试异常", "850905", "3.5功能测试异常", "850906", "证书验证成功",
+				"验证证书签名失败", "3.9功能测试异常", "850908", "3.9功能测试异常", "850908", "3.10功能测试异常", "850909");
 	}
 
 	@Test
@@ -215,9 +224,28 @@ public class APITestConsoleTest {
 		Files.write(src.toPath(), "symmetric file\n".getBytes());
 		String f = src.getPath();
 		String out = run("7.1-2", "sym text", "2", "4", "7.3-4", f, "1", "2", "7.5-6", "pwd text", "secret", "1",
-				"7.7-8", f, "secret", "2", "7.1-2", "sym text", "r", "8.1-2", "base64 text");
+				"7.7-8", f, "secret", "2", "7.7-8", f + ".none", "secret", "2", "7.1-2", "sym text", "r", "8.1-2", "base64 text");
 		assertSeq(out, "解密成功，原文为：sym text", "7.3-4功能测试完毕", "解密成功，原文为：pwd text", "7.7-8功能测试完毕",
-				"7.1-2功能测试异常", "终止测试", "编码数据为：YmFzZTY0IHRleHQ=", "原文为：base64 text");
+				"7.7-8功能测试异常", "850937", "7.1-2功能测试异常", "终止测试", "编码数据为：YmFzZTY0IHRleHQ=", "原文为：base64 text");
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(new File(f + ".dec").toPath()));
+	}
+
+	@Test
+	public void xmlSignatureCommands() throws Exception {
+		String xml = "<Root><Request Id=\"req1\"><Amount>100</Amount></Request><Note>free</Note></Root>";
+		String file = pki.write("req.xml", xml.getBytes("UTF-8"));
+		String out = run("9.1", xml, pki.pfx, "111111", "req1", "9.2", file, pki.pfx, "111111", "req1",
+				"9.1", xml, pki.pfx, "bad", "req1");
+		assertSeq(out, "9.1功能测试完毕", "签名文件路径为:" + file + ".sig", "9.2功能测试完毕", "9.1功能测试异常", "850903");
+		String signed = new String(Base64.decode(value(out, "签名结果为:")), "UTF-8");
+		// outside the signed element a change is allowed, inside it is not; an unsigned file has no signature
+		out = run("9.3", b64(signed), "req1", "9.3", b64(signed.replace("free", "other")), "req1",
+				"9.3", b64(signed.replace(">100<", ">900<")), "req1", "9.4", file + ".sig", "req1", "9.4", file, "req1");
+		assertSeq(out, "验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "验证签名成功", "验证签名失败",
+				"验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "9.4功能测试异常", "850927");
+	}
+
+	static String b64(String s) throws Exception {
+		return new String(Base64.encode(s.getBytes("UTF-8")));
 	}
 }

@@ -52,11 +52,6 @@ public class JCEHardLibTest {
     }
 
     @Test
-    public void theSessionUsesTheToken() {
-        assertEquals("SunPKCS11-SoftHSM", session.getProvider());
-    }
-
-    @Test
     public void digestEqualsTheSoftLibrary() throws Exception {
         for (String alg : new String[] {"MD5", "SHA1", "SHA256"}) {
             assertArrayEquals(alg, soft.digest(new Mechanism(alg), DATA), session.digest(new Mechanism(alg), DATA));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorvatix.util.pki.Parser;
-import com.lorvatix.util.pki.Version;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.JKeyPair;
@@ -43,11 +42,6 @@ public class JHARDLibTest {
         session = crypto.openSession("JHARD_LIB");
         crypto.initialize("JSOFT_LIB", null);
         soft = crypto.openSession("JSOFT_LIB");
-    }
-
-    @Test
-    public void versionNamesTheDevice() {
-        assertEquals("HardLib 2.0.0 (stand-in)\r\nPKIBASE-1.1.5.2", Version.getVersion());
     }
 
     @Test

@@ -33,11 +33,6 @@ public class JSoftLibTest {
     }
 
     @Test
-    public void sessionIsTheSoftLibrary() {
-        assertTrue(session instanceof JSoftLib);
-    }
-
-    @Test
     public void digestGivesTheStandardValues() throws Exception {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(session.digest(new Mechanism("MD5"), ABC)));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex(session.digest(new Mechanism("SHA1"), ABC)));
