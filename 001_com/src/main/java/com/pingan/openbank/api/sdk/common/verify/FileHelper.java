@@ -1,5 +1,8 @@
 package com.pingan.openbank.api.sdk.common.verify;
 
+import com.pingan.openbank.api.sdk.exception.ExceptionEnum;
+import com.pingan.openbank.api.sdk.exception.OpenBankSdkRunTimeException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -43,9 +46,14 @@ public class FileHelper {
 
     public static void zipUncompress(String zip, String dir) throws Exception {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            String base = new File(dir).getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(dir, entry.getName());
+                if (!target.getCanonicalPath().startsWith(prefix)) {
+                    throw new OpenBankSdkRunTimeException(ExceptionEnum.SDK_DOWN_FILE_PATH_FAIL, "压缩包内文件名不合法");
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;

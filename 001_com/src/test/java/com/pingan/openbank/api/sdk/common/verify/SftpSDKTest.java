@@ -69,12 +69,14 @@ public class SftpSDKTest {
         sshd.stop(true);
     }
 
-    /** Puts out/name.enc = DESede-CBC (zero IV) of a zip holding receipt.txt; returns the file password. */
-    private static String serveEncryptedZip(String name) throws Exception {
+    /** Puts out/name.enc = DESede-CBC (zero IV) of a zip holding the entries; returns the file password. */
+    private static String serveEncryptedZip(String name, String... entries) throws Exception {
         File zip = new File(root, name + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("receipt.txt"));
-            out.write(CONTENT);
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry(entry));
+                out.write(CONTENT);
+            }
         }
         byte[] key = new byte[24];
         new SecureRandom().nextBytes(key);
@@ -87,7 +89,7 @@ public class SftpSDKTest {
 
     @Test
     public void downloadsDecryptsAndUnzips() throws Exception {
-        String pwd = serveEncryptedZip("R1");
+        String pwd = serveEncryptedZip("R1", "receipt.txt");
         String target = tmp.getRoot().getPath() + File.separator;
         SftpSDK.downloadFile("/out", "R1", pwd, target, "dl" + File.separator);
         File dl = new File(target, "dl");
@@ -97,10 +99,20 @@ public class SftpSDKTest {
 
     @Test
     public void wrongFilePasswordLeavesNothingExtracted() throws Exception {
-        serveEncryptedZip("R2");
+        serveEncryptedZip("R2", "receipt.txt");
         String target = tmp.getRoot().getPath() + File.separator;
         SftpSDK.downloadFile("/out", "R2", Base64.getEncoder().encodeToString(new byte[24]), target, "dl" + File.separator);
         assertFalse(new File(target, "dl/receipt.txt").exists());
         assertFalse(new File(target, "dl/R2.enc").exists());
+    }
+
+    @Test
+    public void zipEntryOutsideTheTargetIsRefused() throws Exception {
+        String pwd = serveEncryptedZip("R3", "../evil.txt", "receipt.txt");
+        String target = tmp.getRoot().getPath() + File.separator;
+        SftpSDK.downloadFile("/out", "R3", pwd, target, "dl" + File.separator);
+        assertFalse(new File(target, "evil.txt").exists());
+        // extraction stops at the bad entry
+        assertFalse(new File(target, "dl/receipt.txt").exists());
     }
 }
