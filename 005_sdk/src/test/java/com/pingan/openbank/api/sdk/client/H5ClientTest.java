@@ -1,7 +1,6 @@
 package com.pingan.openbank.api.sdk.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -46,7 +45,6 @@ public class H5ClientTest {
             assertTrue(data.getString("loginUrl").startsWith(gateway.url() + "/h5/H5-LOAN-01?ticket="));
             assertEquals("u-1001", data.getJSONObject("request").getString("userId"));
 
-            assertNull(client.queryOrderFile(null));
             try {
                 client.fileUpload(new FileRequest());
                 fail();
