@@ -1,8 +1,8 @@
 package com.lorvatix.util.pki.api;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.cipher.JCrypto;
@@ -27,24 +27,9 @@ public class EncryptUtilTest {
     @Test
     public void unsupportedAlgorithmsAndWrongPasswordsAreRefused() throws Exception {
         JKey des = session.generateKey(new Mechanism("DES"), 64);
-        try {
-            KeyUtil.generateKey("AES", session);
-            fail();
-        } catch (PKIException e) {
-            assertEquals("850916", e.getErrCode());
-        }
-        try {
-            EncryptUtil.encryptByKey("AES/CBC/PKCS7Padding", des, MESSAGE, session);
-            fail();
-        } catch (PKIException e) {
-            assertEquals("850916", e.getErrCode());
-        }
-        try {
-            EncryptUtil.encryptByPWD("PBEWithSHA256", "pw", MESSAGE, session);
-            fail();
-        } catch (PKIException e) {
-            assertEquals("850916", e.getErrCode());
-        }
+        expect("850916", () -> KeyUtil.generateKey("AES", session));
+        expect("850916", () -> EncryptUtil.encryptByKey("AES/CBC/PKCS7Padding", des, MESSAGE, session));
+        expect("850916", () -> EncryptUtil.encryptByPWD("PBEWithSHA256", "pw", MESSAGE, session));
         byte[] b64 = EncryptUtil.encryptByPWD(EncryptUtil.PBE_SHA1_DES, "right", MESSAGE, session);
         try {
             assertFalse(java.util.Arrays.equals(MESSAGE,

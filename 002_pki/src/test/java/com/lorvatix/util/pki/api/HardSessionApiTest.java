@@ -1,11 +1,9 @@
 package com.lorvatix.util.pki.api;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cert.X509CertGenerator;
 import com.lorvatix.util.pki.cipher.JCrypto;
@@ -66,12 +64,8 @@ public class HardSessionApiTest {
         SignatureUtil util = new SignatureUtil();
         byte[] sig = util.sm3sm2Sign(DATA, "SM3withSM2", pair.getPrivateKey(), session);
         assertTrue(util.sm3sm2VerifySign(DATA, sig, "SM3withSM2", cert, session));
-        try {
-            util.sm3sm2VerifySign("other".getBytes(), sig, "SM3withSM2", cert, session);
-            fail();
-        } catch (PKIException e) { // JHARDLib answers a bad signature with its error, not false
-            assertEquals("850106", e.getErrCode());
-        }
+        // JHARDLib answers a bad signature with its error, not false
+        expect("850106", () -> util.sm3sm2VerifySign("other".getBytes(), sig, "SM3withSM2", cert, session));
     }
 
     @Test

@@ -1,12 +1,13 @@
 package com.lorvatix.util.pki.cert;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import com.lorvatix.util.pki.Expect.Run;
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import com.lorvatix.util.pki.cipher.JCrypto;
@@ -188,16 +189,4 @@ public class X509CertTest {
         return filledV1(pubKey).generateX509Cert(ca.getPrivateKey(), session);
     }
 
-    interface Run {
-        void run() throws Exception;
-    }
-
-    static void expect(String errCode, Run run) throws Exception {
-        try {
-            run.run();
-            fail("expected PKIException " + errCode);
-        } catch (PKIException ex) {
-            assertEquals(errCode, ex.getErrCode());
-        }
-    }
 }

@@ -1,12 +1,11 @@
 package com.lorvatix.util.pki.crl;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKeyPair;
@@ -79,27 +78,12 @@ public class X509CRLTest {
 
     @Test
     public void badInputAndMissingFieldsFail() throws Exception {
-        try {
-            new X509CRL("no CRL here".getBytes());
-            fail();
-        } catch (PKIException ex) {
-            assertEquals("850416", ex.getErrCode());
-        }
+        expect("850416", () -> new X509CRL("no CRL here".getBytes()));
         X509CRLGenerator gen = new X509CRLGenerator();
         gen.setIssuer(CA);
         gen.setSignatureAlg("SHA1withRSAEncryption");
-        try {
-            gen.generateCRL(ca.getPrivateKey(), session);
-            fail();
-        } catch (PKIException ex) {
-            assertEquals("850413", ex.getErrCode());
-        }
+        expect("850413", () -> gen.generateCRL(ca.getPrivateKey(), session));
         gen.setThisUpdate(new Date());
-        try {
-            gen.generateCRL(ca.getPublicKey(), session);
-            fail();
-        } catch (PKIException ex) {
-            assertEquals("05", ex.getErrCode());
-        }
+        expect("05", () -> gen.generateCRL(ca.getPublicKey(), session));
     }
 }

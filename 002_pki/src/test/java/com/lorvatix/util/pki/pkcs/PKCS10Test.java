@@ -1,11 +1,10 @@
 package com.lorvatix.util.pki.pkcs;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.lorvatix.util.pki.PKIBaseConfig;
-import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKeyPair;
 import com.lorvatix.util.pki.cipher.Mechanism;
@@ -66,23 +65,9 @@ public class PKCS10Test {
         byte[] der = new PKCS10(session).generateCertificationRequestData_DER(PKCS10.SHA1_RSA, SUBJECT,
                 key.getPublicKey(), null, key.getPrivateKey());
         der[der.length - 1] ^= 1;
-        expect("850603", der);
-        expect("850603", "not a request".getBytes());
-        try {
-            new PKCS10(session).generateCertificationRequestData_DER("SHA1withFOO", SUBJECT, key.getPublicKey(), null,
-                    key.getPrivateKey());
-            fail();
-        } catch (PKIException ex) {
-            assertEquals("850602", ex.getErrCode());
-        }
-    }
-
-    static void expect(String errCode, byte[] data) {
-        try {
-            new PKCS10(session).load(data);
-            fail();
-        } catch (PKIException ex) {
-            assertEquals(errCode, ex.getErrCode());
-        }
+        expect("850603", () -> new PKCS10(session).load(der));
+        expect("850603", () -> new PKCS10(session).load("not a request".getBytes()));
+        expect("850602", () -> new PKCS10(session).generateCertificationRequestData_DER("SHA1withFOO", SUBJECT,
+                key.getPublicKey(), null, key.getPrivateKey()));
     }
 }

@@ -1,8 +1,8 @@
 package com.lorvatix.util.pki.pkcs;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.Parser;
@@ -82,17 +82,7 @@ public class PKCS12Test {
     public void wrongPasswordAndMissingFileFail() throws Exception {
         PKCS12 p12 = new PKCS12();
         p12.load(pfx);
-        try {
-            p12.decrypt("wrong".toCharArray());
-            fail();
-        } catch (PKIException ex) {
-            assertEquals("850702", ex.getErrCode());
-        }
-        try {
-            new PKCS12().load(new File(tmp.getRoot(), "none.pfx").getPath());
-            fail();
-        } catch (PKIException ex) {
-            assertEquals("850701", ex.getErrCode());
-        }
+        expect("850702", () -> p12.decrypt("wrong".toCharArray()));
+        expect("850701", () -> new PKCS12().load(new File(tmp.getRoot(), "none.pfx").getPath()));
     }
 }

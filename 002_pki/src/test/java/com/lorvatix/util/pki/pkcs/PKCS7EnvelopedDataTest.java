@@ -1,6 +1,6 @@
 package com.lorvatix.util.pki.pkcs;
 
-import static com.lorvatix.util.pki.pkcs.PKCS7SignedDataTest.expect;
+import static com.lorvatix.util.pki.Expect.expect;
 import static com.lorvatix.util.pki.pkcs.PKCS7SignedDataTest.issue;
 import static org.junit.Assert.assertArrayEquals;
 

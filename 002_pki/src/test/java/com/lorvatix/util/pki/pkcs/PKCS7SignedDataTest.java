@@ -1,11 +1,11 @@
 package com.lorvatix.util.pki.pkcs;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lorvatix.util.ini.MACAddressUtil;
 import com.lorvatix.util.pki.PKIException;
@@ -190,16 +190,4 @@ public class PKCS7SignedDataTest {
         expect("850604", () -> p7.load("not a signature".getBytes()));
     }
 
-    interface Run {
-        void run() throws Exception;
-    }
-
-    static void expect(String errCode, Run run) throws Exception {
-        try {
-            run.run();
-            fail("expected PKIException " + errCode);
-        } catch (PKIException ex) {
-            assertEquals(errCode, ex.getErrCode());
-        }
-    }
 }

@@ -1,10 +1,10 @@
 package com.lorvatix.util.pki.cipher.lib;
 
+import static com.lorvatix.util.pki.Expect.expect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.lorvatix.util.pki.PKIException;
 import com.lorvatix.util.pki.cipher.JCrypto;
@@ -109,33 +109,21 @@ public class JSoftLibTest {
     @Test
     public void wrongMechanismGivesTheOperationsCode() throws Exception {
         JKey des = session.generateKey(new Mechanism("DES"), 64);
-        expectCode("850202", () -> session.digest(new Mechanism("SHA384"), ABC));
-        expectCode("850203", () -> session.mac(new Mechanism("HMac-SHA256"), des, ABC));
-        expectCode("850205", () -> session.sign(new Mechanism("SM3withSM2"), rsa.getPrivateKey(), ABC));
-        expectCode("850206", () -> session.verifySign(new Mechanism("SM3withSM2"), rsa.getPublicKey(), ABC, ABC));
-        expectCode("850200", () -> session.generateKey(new Mechanism("SSF33"), 128));
-        expectCode("850201", () -> session.generateKeyPair(new Mechanism("ECC"), 256));
-        expectCode("850202", () -> session.generatePBEKey(new Mechanism("PBEWithSHA256"), "p".toCharArray()));
-        expectCode("850203", () -> session.generateRandom(new Mechanism("RAND"), 8));
-        expectCode("850200", () -> session.encrypt(new Mechanism("NOPE/ECB/PKCS7Padding"), des, ABC));
+        expect("850202", () -> session.digest(new Mechanism("SHA384"), ABC));
+        expect("850203", () -> session.mac(new Mechanism("HMac-SHA256"), des, ABC));
+        expect("850205", () -> session.sign(new Mechanism("SM3withSM2"), rsa.getPrivateKey(), ABC));
+        expect("850206", () -> session.verifySign(new Mechanism("SM3withSM2"), rsa.getPublicKey(), ABC, ABC));
+        expect("850200", () -> session.generateKey(new Mechanism("SSF33"), 128));
+        expect("850201", () -> session.generateKeyPair(new Mechanism("ECC"), 256));
+        expect("850202", () -> session.generatePBEKey(new Mechanism("PBEWithSHA256"), "p".toCharArray()));
+        expect("850203", () -> session.generateRandom(new Mechanism("RAND"), 8));
+        expect("850200", () -> session.encrypt(new Mechanism("NOPE/ECB/PKCS7Padding"), des, ABC));
         // CBC without its IV parameter fails inside the cipher call
-        expectCode("850200", () -> session.encrypt(new Mechanism("DES/CBC/PKCS7Padding"), des, ABC));
-        expectCode("850001", () -> JCrypto.getInstance().initialize("NO_SUCH_DEVICE", null));
-        expectCode("850004", () -> JCrypto.getInstance().openSession("NO_SUCH_DEVICE"));
+        expect("850200", () -> session.encrypt(new Mechanism("DES/CBC/PKCS7Padding"), des, ABC));
+        expect("850001", () -> JCrypto.getInstance().initialize("NO_SUCH_DEVICE", null));
+        expect("850004", () -> JCrypto.getInstance().openSession("NO_SUCH_DEVICE"));
     }
 
-    interface Call {
-        Object run() throws Exception;
-    }
-
-    static void expectCode(String code, Call call) throws Exception {
-        try {
-            call.run();
-            fail("expected PKIException " + code);
-        } catch (PKIException e) {
-            assertEquals(e.toString(), code, e.getErrCode());
-        }
-    }
 
     private static String hex(byte[] data) {
         return new String(Hex.encode(data));
