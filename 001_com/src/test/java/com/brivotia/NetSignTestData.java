@@ -13,7 +13,6 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
-import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
@@ -32,7 +31,6 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.X509Name;
-import org.bouncycastle.asn1.x509.X509NameEntryConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -124,11 +122,8 @@ public class NetSignTestData {
 		} else {
 			ext.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(
 					spki(issuerKeys.getPublic())));
-			X509Name dp = new X509Name("CN=" + CRL_CN + ",O=syn080924,C=cn", new X509NameEntryConverter() {
-				public DERObject getConvertedValue(DERObjectIdentifier oid, String value) {
-					return new DERPrintableString(value);
-				}
-			});
+			// a UTF8String CN in the distribution point
+			X509Name dp = new X509Name("CN=" + CRL_CN + ",O=syn080924,C=cn");
 			ext.addExtension(X509Extensions.CRLDistributionPoints, false, new CRLDistPoint(
 					new DistributionPoint[] { new DistributionPoint(new DistributionPointName(
 							new GeneralNames(new GeneralName(dp))), null, null) }));

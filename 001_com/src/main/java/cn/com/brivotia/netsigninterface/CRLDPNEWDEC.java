@@ -59,7 +59,7 @@ public class CRLDPNEWDEC {
 					if (COMMON_NAME_OID
 							.equals(((DERObjectIdentifier) dconsequencetmp
 									.getObjectAt(0)).getId())) {
-						crldpvalue = ((DERPrintableString) dconsequencetmp
+						crldpvalue = ((DERString) dconsequencetmp
 								.getObjectAt(1)).getString().toLowerCase();
 					}
 				}
