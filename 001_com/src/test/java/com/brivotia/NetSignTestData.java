@@ -120,9 +120,9 @@ public class NetSignTestData {
 			ext.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
 			ext.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifier(spki(pub)));
 		} else {
+			// the key id with the issuer's name and serial, and a UTF8String CN in the distribution point
 			ext.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifier(
-					spki(issuerKeys.getPublic())));
-			// a UTF8String CN in the distribution point
+					spki(issuerKeys.getPublic()), new GeneralNames(new GeneralName(new X509Name(issuer))), BigInteger.ONE));
 			X509Name dp = new X509Name("CN=" + CRL_CN + ",O=syn080924,C=cn");
 			ext.addExtension(X509Extensions.CRLDistributionPoints, false, new CRLDistPoint(
 					new DistributionPoint[] { new DistributionPoint(new DistributionPointName(

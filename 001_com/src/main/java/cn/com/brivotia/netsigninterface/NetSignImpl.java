@@ -61,7 +61,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
@@ -778,9 +781,18 @@ public class NetSignImpl {
     	   return BigInteger.ZERO;
        else
        {
-    	   byte[] tmp=new byte[issuerkid.length-6];
-    	   System.arraycopy(issuerkid, 6, tmp, 0, tmp.length);
-    	   return new BigInteger(tmp);
+    	   try
+    	   {
+    		   byte[] octs=ASN1OctetString.getInstance(new ASN1InputStream(issuerkid).readObject()).getOctets();
+    		   byte[] tmp=AuthorityKeyIdentifier.getInstance(new ASN1InputStream(octs).readObject()).getKeyIdentifier();
+    		   if(tmp==null||tmp.length==0)
+    			   return BigInteger.ZERO;
+    		   return new BigInteger(tmp);
+    	   }
+    	   catch(IOException e)
+    	   {
+    		   return BigInteger.ZERO;
+    	   }
        }
    }
    
