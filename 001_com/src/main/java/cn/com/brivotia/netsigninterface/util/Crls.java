@@ -18,7 +18,9 @@ public class Crls {
 
 	public void setCRLs(Hashtable crlnew) {
 		// Clearing empties the previous table too, so anyone still holding it sees it empty.
-		crls.clear();
+		if (crlnew != crls) {
+			crls.clear();
+		}
 		crls = crlnew;
 	}
 
