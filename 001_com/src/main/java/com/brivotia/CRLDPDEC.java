@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
 
 import java.io.ByteArrayInputStream;
 
@@ -50,8 +51,9 @@ public class CRLDPDEC {
 			// 只处理CN
 			if (COMMON_NAME_OID.equals(((DERObjectIdentifier) dconsequencetmp
 					.getObjectAt(0)).getId())) {
-				crldpvalue = ((DERPrintableString) dconsequencetmp
-						.getObjectAt(1)).getString();
+				Object cnvalue = dconsequencetmp.getObjectAt(1);
+				crldpvalue = cnvalue instanceof DERUTF8String ? ((DERUTF8String) cnvalue)
+						.getString() : ((DERPrintableString) cnvalue).getString();
 			}
 		}
 
