@@ -62,9 +62,8 @@ public class NetSignServerTest {
 		return results;
 	}
 
-	// Test signs "1111111" and verifies the detached signature against "111111": that step fails.
 	private static final List TEST_CASE_RESULTS = Arrays.asList(new String[] { "result:0",
-			"result:-10060", "result:0", "result:0", "result:0", "result:0" });
+			"result:0", "result:0", "result:0", "result:0", "result:0" });
 
 	@org.junit.Test
 	public void testCaseRunsWithRsaPfx() throws Exception {

@@ -116,7 +116,7 @@ public class Test {
 			System.arraycopy(plainContent, pos, fName, 0, fNameLen);
 			pos += fNameLen;
 			ConsoleLogger.logString("pos:" + pos);
-			fContent = new byte[300911];
+			fContent = new byte[fLen - fNameLen - 8];
 			ConsoleLogger.logString("length of content:" + (fLen - fNameLen - 8) );
 			System.arraycopy(plainContent, pos, fContent, 0, fContent.length);
 			// The 8-digit total length counts the name-length field, the name and the content. For
@@ -381,7 +381,7 @@ public class Test {
 		result = nss.NSDetachedSign(signSubject);
 		System.out.println(new String(result));
 
-		nss.NSDetachedVerify(result, "111111".getBytes());
+		nss.NSDetachedVerify(result, "1111111".getBytes());
 		System.out.println("result:" + nss.getLastErrnum());
 
 		System.out.println("RAW Sign and Verify");
