@@ -250,14 +250,14 @@ public class PKCS10
         {
             String str = bufferReader.readLine();
 
-            if (str.toUpperCase().indexOf(
-                    "BEGIN NEW CERTIFICATE REQUEST") != -1)
+            if (str.toUpperCase().indexOf("BEGIN") != -1
+                    && str.toUpperCase().indexOf("CERTIFICATE REQUEST") != -1)
             {
                 StringBuffer strBuffer = new StringBuffer();
                 while ((str = bufferReader.readLine()) != null)
                 {
-                    if (str.toUpperCase().indexOf(
-                            "END NEW CERTIFICATE REQUEST") != -1)
+                    if (str.toUpperCase().indexOf("END") != -1
+                            && str.toUpperCase().indexOf("CERTIFICATE REQUEST") != -1)
                     {
                         break;
                     }
