@@ -449,7 +449,7 @@ public class FileService {
                 progress.setFileName(prs[1]);
                 progress.setFileSize(prs[2]);
                 Integer progre = Integer.valueOf(prs[3].replace("\n", ""));
-                String progreStr = progre * 100 / Integer.valueOf(prs[2]) + "%";
+                String progreStr = progre * 100L / Integer.valueOf(prs[2]) + "%";
                 progress.setProgress(progreStr);
                 list.add(progress);
             }
