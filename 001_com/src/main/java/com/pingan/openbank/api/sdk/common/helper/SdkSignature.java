@@ -43,7 +43,7 @@ public class SdkSignature {
             String result=JWT.signJWE(kid, publicKeyStr, plainText);
             return result;
         } catch (Exception e) {
-            log.error("JWT.signJWE fail,kid:["+kid+"] ,publicKeyStr:["+publicKeyStr+"] ,plainText:["+plainText+"]",e);
+            log.error("JWT.signJWE fail,kid:["+kid+"] ,publicKeyStr:["+publicKeyStr+"]",e);
             throw new OpenBankSdkException(ExceptionEnum.SERCURITY_JWE_EN_ERROR , e);
         }
     }
