@@ -73,6 +73,7 @@ public class SftpSDK {
 			log.info("downloadFile()文件下载成功");
 		} catch (Exception ex) {
 			log.error("down()下载失败{}", ex);
+			throw new RuntimeException("downloadFile()文件下载失败", ex);
 		} finally {
 			if (file != null) {
 				//删除文件

@@ -3,6 +3,7 @@ package com.pingan.openbank.api.sdk.common.verify;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import com.pingan.openbank.api.sdk.client.SFTPClient;
 
@@ -101,7 +102,8 @@ public class SftpSDKTest {
     public void wrongFilePasswordLeavesNothingExtracted() throws Exception {
         serveEncryptedZip("R2", "receipt.txt");
         String target = tmp.getRoot().getPath() + File.separator;
-        SftpSDK.downloadFile("/out", "R2", Base64.getEncoder().encodeToString(new byte[24]), target, "dl" + File.separator);
+        assertThrows(RuntimeException.class, () -> SftpSDK.downloadFile("/out", "R2",
+                Base64.getEncoder().encodeToString(new byte[24]), target, "dl" + File.separator));
         assertFalse(new File(target, "dl/receipt.txt").exists());
         assertFalse(new File(target, "dl/R2.enc").exists());
     }
@@ -110,7 +112,7 @@ public class SftpSDKTest {
     public void zipEntryOutsideTheTargetIsRefused() throws Exception {
         String pwd = serveEncryptedZip("R3", "../evil.txt", "receipt.txt");
         String target = tmp.getRoot().getPath() + File.separator;
-        SftpSDK.downloadFile("/out", "R3", pwd, target, "dl" + File.separator);
+        assertThrows(RuntimeException.class, () -> SftpSDK.downloadFile("/out", "R3", pwd, target, "dl" + File.separator));
         assertFalse(new File(target, "evil.txt").exists());
         // extraction stops at the bad entry
         assertFalse(new File(target, "dl/receipt.txt").exists());
