@@ -118,20 +118,20 @@ public class PKIBaseConfig {
 			// Both the key match and the value match ignore case. Only "true" turns signature
 			// checking on; anything else keeps the default false.
 			String strVerifyP10Sig = proFile.getValue(PKIBASE, VERIFY_P10);
-			if(strVerifyP10Sig.equalsIgnoreCase("true")){
+			if("true".equalsIgnoreCase(strVerifyP10Sig)){
 				verifyP10Signature = true;
 			}
 
 			String strReverseDN = proFile.getValue(PKIBASE, REVERSE_DN);
 			// Reversal stays on unless the value is exactly "false".
-			if(strReverseDN.equalsIgnoreCase("false")){
+			if("false".equalsIgnoreCase(strReverseDN)){
 				reverseDN = false;
 			}
 
 			String strUseUTF8 = proFile.getValue(PKIBASE, CERT_ZH_ENCODE);
 			// Any value other than "UTF8String" turns UTF8String encoding off, including other
 			// spellings of the same idea.
-			if(!strUseUTF8.equalsIgnoreCase("UTF8String")){
+			if(strUseUTF8!=null && !strUseUTF8.equalsIgnoreCase("UTF8String")){
 				useUTF8String = false;
 			}
 			
@@ -168,8 +168,8 @@ public class PKIBaseConfig {
 
 			// The P11 config path comes from the device section, so this check must follow the
 			// read above.
-			file =new File(p11Config);
-			if(!file.exists()){
+			file = p11Config == null ? null : new File(p11Config);
+			if(file == null || !file.exists()){
 				exists2 = false;
 			}
 			
