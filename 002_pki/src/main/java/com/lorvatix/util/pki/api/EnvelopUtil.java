@@ -218,7 +218,8 @@ public class EnvelopUtil
 
             String recipientCertCompName = encCert.getIssuer();
             BigInteger recipientCertSerial = encCert.getSerialNumber();
-            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier() == null ? null : encCert
+                    .getSubjectKeyIdentifier().getSubKeyIdentifier();
 
             boolean recipientMatch = false;
 
@@ -512,7 +513,8 @@ public class EnvelopUtil
             String recipientCertCompName = encCert.getIssuer();
             // 接收者证书的序列号
             BigInteger recipientCertSerial = encCert.getSerialNumber();
-            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier() == null ? null : encCert
+                    .getSubjectKeyIdentifier().getSubKeyIdentifier();
 
             FileInputStream fis = new FileInputStream(envFilePath);
             BufferedInputStream bis = new BufferedInputStream(fis, bufferSize);

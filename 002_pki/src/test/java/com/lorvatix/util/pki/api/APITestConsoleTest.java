@@ -4,20 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lorvatix.util.pki.cert.X509Cert;
+import com.lorvatix.util.pki.cipher.JCrypto;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERGeneralizedTime;
@@ -34,6 +42,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -243,6 +252,29 @@ public class APITestConsoleTest {
 				"9.3", b64(signed.replace(">100<", ">900<")), "req1", "9.4", file + ".sig", "req1", "9.4", file, "req1");
 		assertSeq(out, "验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "验证签名成功", "验证签名失败",
 				"验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "9.4功能测试异常", "850927");
+	}
+
+	@Test
+	public void fileEnvelopeOpensForARecipientWithoutKeyIdentifier() throws Exception {
+		KeyPair key = TestPki.rsa();
+		X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+		gen.setSerialNumber(BigInteger.valueOf(7));
+		gen.setIssuerDN(new X500Principal("CN=Test CA,O=Lorvatix,C=CN"));
+		gen.setSubjectDN(new X500Principal("CN=noski,O=Lorvatix,C=CN"));
+		gen.setNotBefore(new Date(System.currentTimeMillis() - TestPki.DAY));
+		gen.setNotAfter(new Date(System.currentTimeMillis() + TestPki.DAY));
+		gen.setPublicKey(key.getPublic());
+		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		X509Certificate cert = gen.generate(pki.caKey.getPrivate(), "BC");
+		String pfx = pki.store("PKCS12", "noski.pfx", "444444", key, cert);
+		JCrypto.getInstance().initialize("JSOFT_LIB", null);
+		EnvelopUtil util = new EnvelopUtil();
+		util.addRecipient(new X509Cert(cert.getEncoded()));
+		util.envelopeFile(pki.userCer, pki.dir + "/noski.enc", 1024, EnvelopUtil.DES3_CBC,
+				JCrypto.getInstance().openSession("JSOFT_LIB"));
+		String out = run("6.6", pki.dir + "/noski.enc", pfx, "444444");
+		assertSeq(out, "6.6功能测试完毕");
+		assertArrayEquals(pki.user.getEncoded(), Files.readAllBytes(new File(pki.dir, "noski.dec").toPath()));
 	}
 
 	static String b64(String s) throws Exception {
