@@ -144,8 +144,9 @@ public class XMLSignatureUtil {
 					ex4);
 		}
   //write into a file
+		OutputStream os = null;
 		try {
-			OutputStream os = new FileOutputStream(signFile);
+			os = new FileOutputStream(signFile);
 			TransformerFactory transformerFactory = TransformerFactory
 					.newInstance();
 			Transformer transformer = transformerFactory.newTransformer();
@@ -161,6 +162,13 @@ public class XMLSignatureUtil {
 		} catch (FileNotFoundException ex6) {
 			throw new PKIException("850926", "XML文件签名失败 " + ex6.getMessage(),
 					ex6);
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException ex7) {
+				}
+			}
 		}
 
 	}
@@ -479,6 +487,8 @@ public class XMLSignatureUtil {
 				}
 				return verify;
 			} else {
+				verifyOpt = false;
+				this.signCert = null;
 				PublicKey pk = null;
 				try {
 					pk = xmlSignature.getKeyInfo().getPublicKey();
