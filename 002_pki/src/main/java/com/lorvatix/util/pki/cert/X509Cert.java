@@ -49,6 +49,7 @@ import com.lorvatix.util.pki.extension.SubjectKeyIdentifierExt;
 import com.lorvatix.util.pki.extension.TaxationNumberExt;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,23 +100,17 @@ public class X509Cert {
 		byte[] certIS = null;
 		
 		try {
-			int length = is.available();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			
-			certIS = new byte[length];
-			
-			int readLen = is.read(certIS);
+			byte[] temp = new byte[4096];
 			
 			int i = 0;
 			
-			while (readLen < length) {
-				byte[] temp = new byte[length - readLen];
-				
-				i = is.read(temp);
-				
-				System.arraycopy(temp, 0, certIS, readLen, i);
-				
-				readLen = readLen + i;
+			while ((i = is.read(temp)) != -1) {
+				bos.write(temp, 0, i);
 			}
+			
+			certIS = bos.toByteArray();
 			
 			is.close();
 		} catch (IOException ex) {
