@@ -39,6 +39,7 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
@@ -397,13 +398,13 @@ public class JCEHardLib implements Session {
 	}
 
 	/**
-	 * Applies the bare RSA primitive to data as one block. No PKCS#1 padding is added or removed
-	 * here, even though the mechanism names PKCS1PADDING. The third argument comes from doCipher's
+	 * Applies RSA with PKCS#1 v1.5 padding to data as one block, as the mechanism PKCS1PADDING
+	 * names. The third argument comes from doCipher's
 	 * mod flag, so true means encrypt.
 	 */
 	private byte[] doCipher_RSA_ext(Mechanism mechanism, JKey key,
 			boolean ispublic, byte[] data) throws Exception {
-		AsymmetricBlockCipher cipher = new RSAEngine();
+		AsymmetricBlockCipher cipher = new PKCS1Encoding(new RSAEngine());
 
 		CipherParameters param = null;
 

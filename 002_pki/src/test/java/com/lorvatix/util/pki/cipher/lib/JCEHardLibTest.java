@@ -69,6 +69,9 @@ public class JCEHardLibTest {
         Mechanism p1 = new Mechanism("RSA/ECB/PKCS1PADDING");
         assertArrayEquals(DATA, session.decrypt(p1, pair.getPrivateKey(), session.encrypt(p1, pair.getPublicKey(), DATA)));
         assertArrayEquals(DATA, soft.decrypt(p1, pair.getPrivateKey(), session.encrypt(p1, pair.getPublicKey(), DATA)));
+        // a key over 2048 bits takes the lightweight engine, with the same PKCS#1 padding
+        JKeyPair big = soft.generateKeyPair(new Mechanism("RSA"), 3072);
+        assertArrayEquals(DATA, soft.decrypt(p1, big.getPrivateKey(), session.encrypt(p1, big.getPublicKey(), DATA)));
     }
 
     @Test
