@@ -666,11 +666,19 @@ public class JHARDLib implements Session {
                             append(mType).toString());
         }
         long mechType = JavaToJNIMechanismType(mType);
-        byte[] keyData = verifySign(mechType,
-                JavaToJNIKeyType(pubKey.getKeyType()),
-                Parser.softKey2HardCustomKey(pubKey.getKeyType(),
-                        pubKey.getKey()),
-                sourceData, signData);
+        byte[] keyData = null;
+        if (pubKey.getKey() != null) {
+            keyData = verifySign(mechType,
+                    JavaToJNIKeyType(pubKey.getKeyType()),
+                    Parser.softKey2HardCustomKey(pubKey.getKeyType(),
+                            pubKey.getKey()),
+                    sourceData, signData);
+        } else {
+            keyData = verifySign(mechType,
+                    JavaToJNIKeyType(pubKey.getKeyType()),
+                    Long.toString(pubKey.getKeyID()).getBytes(),
+                    sourceData, signData);
+        }
         ByteArrayInputStream in = new ByteArrayInputStream(keyData);
         Properties recvData = new Properties();
         try {
@@ -710,7 +718,11 @@ public class JHARDLib implements Session {
         }
         long mechType = JavaToJNIMechanismType(mType);
         byte[] encData = null;
-        if (mechType == RSA_PKCS) {
+        if ((mechType == RSA_PKCS) && (enKey.getKey() == null)) {
+            encData = encrypt(mechType, JavaToJNIKeyType(enKey.getKeyType()),
+                    Long.toString(enKey.getKeyID()).getBytes(),
+                    sourceData);
+        } else if (mechType == RSA_PKCS) {
             encData = encrypt(mechType, JavaToJNIKeyType(enKey.getKeyType()),
                     Parser.softKey2HardCustomKey(enKey.getKeyType(),
                             enKey.getKey()),
@@ -766,6 +778,8 @@ public class JHARDLib implements Session {
                 !mType.equals("DESede/ECB/PKCS7Padding") &&
                 !mType.equals("DESede/CBC/PKCS7Padding") &&
                 !mType.equals("RC4") &&
+                !mType.equals("RC2/ECB/PKCS7Padding") &&
+                !mType.equals("RC2/CBC/PKCS7Padding") &&
                 !mType.equals("SM2_DSA")) {
             throw new PKIException("850101",
                     new StringBuffer(64).

@@ -69,6 +69,7 @@ public class JHARDLibTest {
         }
         Mechanism p1 = new Mechanism("RSA/ECB/PKCS1PADDING");
         assertArrayEquals(DATA, session.decrypt(p1, pair.getPrivateKey(), soft.encrypt(p1, pair.getPublicKey(), DATA)));
+        assertArrayEquals(DATA, soft.decrypt(p1, pair.getPublicKey(), session.encrypt(p1, pair.getPrivateKey(), DATA)));
         assertTrue(session.destroyKeyPair(rsa));
         expectCause("5383", () -> session.sign(new Mechanism("SHA1withRSAEncryption"), pair.getPrivateKey(), DATA));
     }
@@ -96,6 +97,9 @@ public class JHARDLibTest {
         assertArrayEquals(DATA, soft.decrypt(des3, new JKey("DESede", key.getKey()), enc));
         JKey master = new JKey("MASTERKEY", 0L);
         assertArrayEquals(DATA, session.decrypt(des3, master, session.encrypt(des3, master, DATA)));
+        Mechanism rc2 = new Mechanism("RC2/ECB/PKCS7Padding");
+        JKey rc2Key = session.generateKey(new Mechanism("RC2"), 128);
+        assertArrayEquals(DATA, session.decrypt(rc2, rc2Key, session.encrypt(rc2, rc2Key, DATA)));
     }
 
     @Test
