@@ -1028,7 +1028,7 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
     public JKeyPair generateKeyPair(Mechanism mechanism, int keyLength, int keyE)
             throws PKIException {
         String mType = mechanism.getMechanismType();
-        if (!mType.equals("RSA") && !mType.equals("SM2")) {
+        if (!mType.equals("RSA")) {
             throw new PKIException("850101", "产生非对称密钥对失败 本操作不支持此种机制类型 " + mType);
         }
         long mechType = JavaToJNIMechanismType(mType);
