@@ -874,6 +874,8 @@ public class PBOCHardLibForRacal implements Session {
                 .decode(pubExponent), Hex.decode(prime1), Hex.decode(prime2), Hex
                 .decode(exponent1), Hex.decode(exponent2), Hex.decode(coefficient)));
       }
+    } else {
+      throw new PKIException("850101", "产生非对称密钥对失败 本操作不支持此种机制类型 " + mType);
     }
     return new JKeyPair(publicKey, privateKey);
   }
