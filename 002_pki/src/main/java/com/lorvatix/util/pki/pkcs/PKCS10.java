@@ -252,10 +252,10 @@ public class PKCS10 {
 		BufferedReader bufferReader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data)));
 		try {
 			String str = bufferReader.readLine();
-			if (str.toUpperCase().indexOf("BEGIN NEW CERTIFICATE REQUEST") != -1) {
+			if (str.toUpperCase().indexOf("BEGIN") != -1 && str.toUpperCase().indexOf("CERTIFICATE REQUEST") != -1) {
 				StringBuffer strBuffer = new StringBuffer();
 				while ((str = bufferReader.readLine()) != null) {
-					if (str.toUpperCase().indexOf("END NEW CERTIFICATE REQUEST") != -1) {
+					if (str.toUpperCase().indexOf("END") != -1 && str.toUpperCase().indexOf("CERTIFICATE REQUEST") != -1) {
 						break;
 					}
 					strBuffer.append(str);

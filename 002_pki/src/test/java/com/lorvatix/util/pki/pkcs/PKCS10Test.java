@@ -58,6 +58,11 @@ public class PKCS10Test {
         p10 = new PKCS10(session);
         p10.load(pem.getBytes());
         assertArrayEquals(key.getPublicKey().getKey(), p10.getPubKey().getKey());
+
+        pem = "-----BEGIN CERTIFICATE REQUEST-----\n" + new String(b64) + "\n-----END CERTIFICATE REQUEST-----\n";
+        p10 = new PKCS10(session);
+        p10.load(pem.getBytes());
+        assertEquals(SUBJECT, p10.getSubject());
     }
 
     @Test
