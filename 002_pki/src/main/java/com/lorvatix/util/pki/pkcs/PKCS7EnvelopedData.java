@@ -108,6 +108,8 @@ public class PKCS7EnvelopedData {
     OID_MECH.put(X9ObjectIdentifiers.id_ecPublicKey, "SM2_DSA");
     OID_MECH.put(PKCSObjectIdentifiers.rc2CBCEncryption, "RC2/CBC/PKCS7Padding");
     OID_MECH.put(PKCSObjectIdentifiers.rc2Encryption, "RC2/ECB/PKCS7Padding");
+    OID_MECH.put(PKCSObjectIdentifiers.AES_ECB, "AES/ECB/PKCS7Padding");
+    OID_MECH.put(PKCSObjectIdentifiers.AES_CBC, "AES/CBC/PKCS7Padding");
     OID_MECH.put(PKCSObjectIdentifiers.rc4Encryption, "RC4");
     OID_MECH.put(PKCSObjectIdentifiers.pbeWithMD5AndDES_CBC, "PBEWithMD5AndDES");
     OID_MECH
@@ -743,6 +745,12 @@ public class PKCS7EnvelopedData {
           } else if (encryptionAlgStr.equals("DESede/CBC/PKCS7Padding")) {
             mechanism = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
             sessionKey = new JKey("DESede", decryptedKey);
+          } else if (encryptionAlgStr.equals("RC2/CBC/PKCS7Padding")) {
+            mechanism = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
+            sessionKey = new JKey("RC2", decryptedKey);
+          } else if (encryptionAlgStr.equals("AES/CBC/PKCS7Padding")) {
+            mechanism = new Mechanism("AES/CBC/PKCS7Padding", cbcParam);
+            sessionKey = new JKey("AES", decryptedKey);
           }
 
         } else if (encryptionAlgStr.indexOf("ECB") != -1) {
@@ -752,6 +760,12 @@ public class PKCS7EnvelopedData {
           } else if (encryptionAlgStr.equals("DESede/ECB/PKCS7Padding")) {
             mechanism = new Mechanism("DESede/ECB/PKCS7Padding");
             sessionKey = new JKey("DESede", decryptedKey);
+          } else if (encryptionAlgStr.equals("RC2/ECB/PKCS7Padding")) {
+            mechanism = new Mechanism("RC2/ECB/PKCS7Padding");
+            sessionKey = new JKey("RC2", decryptedKey);
+          } else if (encryptionAlgStr.equals("AES/ECB/PKCS7Padding")) {
+            mechanism = new Mechanism("AES/ECB/PKCS7Padding");
+            sessionKey = new JKey("AES", decryptedKey);
           }
         } else if (encryptionAlgStr.equals("RC4")) {
           mechanism = new Mechanism("RC4");
@@ -856,6 +870,12 @@ public class PKCS7EnvelopedData {
         } else if (encryptionAlgStr.equals("DESede/CBC/PKCS7Padding")) {
           mechanism = new Mechanism("DESede/CBC/PKCS7Padding", cbcParam);
           sessionKey = new JKey("DESede", decryptedKey);
+        } else if (encryptionAlgStr.equals("RC2/CBC/PKCS7Padding")) {
+          mechanism = new Mechanism("RC2/CBC/PKCS7Padding", cbcParam);
+          sessionKey = new JKey("RC2", decryptedKey);
+        } else if (encryptionAlgStr.equals("AES/CBC/PKCS7Padding")) {
+          mechanism = new Mechanism("AES/CBC/PKCS7Padding", cbcParam);
+          sessionKey = new JKey("AES", decryptedKey);
         }
 
       } else if (encryptionAlgStr.indexOf("ECB") != -1) {
@@ -865,6 +885,12 @@ public class PKCS7EnvelopedData {
         } else if (encryptionAlgStr.equals("DESede/ECB/PKCS7Padding")) {
           mechanism = new Mechanism("DESede/ECB/PKCS7Padding");
           sessionKey = new JKey("DESede", decryptedKey);
+        } else if (encryptionAlgStr.equals("RC2/ECB/PKCS7Padding")) {
+          mechanism = new Mechanism("RC2/ECB/PKCS7Padding");
+          sessionKey = new JKey("RC2", decryptedKey);
+        } else if (encryptionAlgStr.equals("AES/ECB/PKCS7Padding")) {
+          mechanism = new Mechanism("AES/ECB/PKCS7Padding");
+          sessionKey = new JKey("AES", decryptedKey);
         }
       } else if (encryptionAlgStr.equals("RC4")) {
         mechanism = new Mechanism("RC4");

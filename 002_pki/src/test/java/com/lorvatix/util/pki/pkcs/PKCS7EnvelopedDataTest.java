@@ -66,6 +66,24 @@ public class PKCS7EnvelopedDataTest {
     }
 
     @Test
+    public void aesAndRc2EnvelopesOpenInBothForms() throws Exception {
+        CBCParam iv16 = new CBCParam();
+        iv16.setIv("1234567812345678".getBytes());
+        for (Mechanism m : new Mechanism[] {new Mechanism("AES/CBC/PKCS7Padding", iv16),
+                mechanism("AES/ECB/PKCS7Padding"), mechanism("RC2/CBC/PKCS7Padding"),
+                mechanism("RC2/ECB/PKCS7Padding")}) {
+            PKCS7EnvelopedData gen = new PKCS7EnvelopedData(session);
+            PKCS7EnvelopedData p7 = new PKCS7EnvelopedData(session);
+            p7.load(gen.generateEnvelopedDataContent(gen.generateEnvelopedData(null, DATA, m, c1)));
+            assertArrayEquals(m.getMechanismType(), DATA, p7.getContent(c1, r1.getPrivateKey()));
+            p7 = new PKCS7EnvelopedData(session);
+            p7.load(gen.generateCryptoAPISignAndEnvContent(gen.generateSignAndEnvDataExtendCryptAPI(
+                    PKCS7EncryptedData.DATA, DATA, "1.3.14.3.2.26", m, r1.getPrivateKey(), c1, c2)));
+            assertArrayEquals(m.getMechanismType(), DATA, p7.getContentExtendCryptoAPI(r2.getPrivateKey()));
+        }
+    }
+
+    @Test
     public void signedEnvelopeInCryptoApiFormOpensAndNamesTheSigner() throws Exception {
         for (String cipher : CIPHERS) {
             PKCS7EnvelopedData gen = new PKCS7EnvelopedData(session);
