@@ -36,6 +36,7 @@ import com.lorvatix.util.pki.crl.X509CRL;
 import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -298,8 +299,7 @@ public class PKCS7SignedData {
 			X509Cert[] cert, X509CRL[] crl) throws PKIException {
 		try {
 			// 从流中读取要签名的数据
-			byte[] sourceData = new byte[input.available()];
-			input.read(sourceData);
+			byte[] sourceData = readAll(input);
 			input.close();
 			return generateSignedData(isContentInfo, oid, sourceData, digestAlg,
 					privateKey, cert, crl);
@@ -627,8 +627,8 @@ public class PKCS7SignedData {
 		}
 
 		ASN1Set signerInfos = signedData.getSignerInfos();
-		ASN1Set signerCerts = signedData.getCertificates();
-		ASN1Set signerCRLs = signedData.getCrls();
+		ASN1Set signerCerts = signedData.getCertificates() != null ? signedData.getCertificates() : new DERSet();
+		ASN1Set signerCRLs = signedData.getCrls() != null ? signedData.getCrls() : new DERSet();
 		ASN1Set digestAlgs = signedData.getDigestAlgorithms();
 
 		BigInteger sn = cert[0].getSerialNumber();
@@ -779,8 +779,8 @@ public class PKCS7SignedData {
 		}
 
 		ASN1Set signerInfos = signedData.getSignerInfos();
-		ASN1Set signerCerts = signedData.getCertificates();
-		ASN1Set signerCRLs = signedData.getCrls();
+		ASN1Set signerCerts = signedData.getCertificates() != null ? signedData.getCertificates() : new DERSet();
+		ASN1Set signerCRLs = signedData.getCrls() != null ? signedData.getCrls() : new DERSet();
 		ASN1Set digestAlgs = signedData.getDigestAlgorithms();
 
 		BigInteger sn = cert[0].getSerialNumber();
@@ -930,8 +930,8 @@ public class PKCS7SignedData {
 		}
 
 		ASN1Set signerInfos = signedData.getSignerInfos();
-		ASN1Set signerCerts = signedData.getCertificates();
-		ASN1Set signerCRLs = signedData.getCrls();
+		ASN1Set signerCerts = signedData.getCertificates() != null ? signedData.getCertificates() : new DERSet();
+		ASN1Set signerCRLs = signedData.getCrls() != null ? signedData.getCrls() : new DERSet();
 		ASN1Set digestAlgs = signedData.getDigestAlgorithms();
 
 		BigInteger sn = cert[0].getSerialNumber();
@@ -1424,6 +1424,9 @@ public class PKCS7SignedData {
 				certs = getSignerCerts();
 			}
 
+			// 读取原文数据，供每个签名者验证使用
+			byte[] data = readAll(content);
+
 			// 2.对每个签名者，使用其签名证书进行验证
 			Enumeration signerEnumer = signerInfos.getObjects();
 			while (signerEnumer.hasMoreElements()) {
@@ -1480,7 +1483,11 @@ public class PKCS7SignedData {
 				// 获取签名者公钥
 				JKey pubKey = signerCert.getPublicKey();
 				// 验证签名
-				if (!session.verifySign(signM, pubKey, content, signature)) {
+				if (signerInfo.getAuthenticatedAttributes() != null) {
+					if (!verifySignerInfo(data, new DERSet(signerInfo), certs)) {
+						return false;
+					}
+				} else if (!session.verifySign(signM, pubKey, data, signature)) {
 					return false;
 				}
 			} // while
@@ -1735,6 +1742,17 @@ public class PKCS7SignedData {
 		ASN1Set aset = signedData.getSignerInfos();
 		return verifySignerInfo(sourceData, aset, null);
 
+	}
+
+	// 读取流中的全部数据
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int len;
+		while ((len = in.read(buf)) != -1) {
+			bout.write(buf, 0, len);
+		}
+		return bout.toByteArray();
 	}
 
 	// 获取signerCert

@@ -24,6 +24,7 @@ import com.lorvatix.util.pki.crl.X509CRLGenerator;
 import com.lorvatix.util.pki.extension.SubjectKeyIdentifierExt;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Date;
@@ -104,6 +105,13 @@ public class PKCS7SignedDataTest {
         assertFalse(p7.verifyP7SignedData("changed".getBytes()));
         assertFalse(p7.verifyP7SignedData(new ByteArrayInputStream("changed".getBytes())));
         expect("850604", () -> p7.verifyP7SignedData());
+
+        // available() of this stream first reports only its first 5 bytes; all of it is signed
+        SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream(DATA, 0, 5),
+                new ByteArrayInputStream(DATA, 5, DATA.length - 5));
+        PKCS7SignedData attached = loaded(new PKCS7SignedData(session).generateSignedData(true, null, in,
+                new Mechanism("SHA1"), alice.getPrivateKey(), new X509Cert[] {aliceCert}, null));
+        assertArrayEquals(DATA, attached.getContent());
     }
 
     @Test
@@ -114,6 +122,8 @@ public class PKCS7SignedDataTest {
         assertTrue(p7.verifyP7SignedData(DATA));
         assertEquals(MACAddressUtil.getMacAddress(), p7.getSignedMAC());
         assertFalse(p7.verifyP7SignedData("changed".getBytes()));
+        assertTrue(p7.verifyP7SignedData(new ByteArrayInputStream(DATA)));
+        assertFalse(p7.verifyP7SignedData(new ByteArrayInputStream("changed".getBytes())));
     }
 
     @Test
@@ -147,6 +157,7 @@ public class PKCS7SignedDataTest {
                 new X509Cert[] {bobCert}, null));
         assertTrue(both.verifyP7SignedData(DATA));
         assertFalse(both.verifyP7SignedData("changed".getBytes()));
+        assertTrue(both.verifyP7SignedData(new ByteArrayInputStream(DATA)));
         both = loaded(detached.reSignSignedDataByHash(hash, new Mechanism("SHA1"), bob.getPrivateKey(),
                 new X509Cert[] {bobCert}, null));
         assertTrue(both.verifyP7SignedData(DATA));
@@ -174,6 +185,18 @@ public class PKCS7SignedDataTest {
         assertEquals(1, sd.getCrls().size());
         assertEquals(1, sd.getCertificates().size());
         assertTrue(loaded(signed).verifyP7SignedData());
+        // co-signing a package without CRLs adds the given ones
+        byte[] plain = new PKCS7SignedData(session).generateSignedData(true, null, DATA, new Mechanism("SHA1"),
+                alice.getPrivateKey(), new X509Cert[] {aliceCert}, null);
+        byte[] hash = MessageDigest.getInstance("SHA-1").digest(DATA);
+        X509Cert[] bobs = {bobCert};
+        X509CRL[] crls = {crl};
+        assertTrue(loaded(loaded(plain).reSignSignedData(new Mechanism("SHA1"), bob.getPrivateKey(), bobs,
+                crls)).verifyP7SignedData());
+        assertTrue(loaded(loaded(plain).reSignSignedData(DATA, new Mechanism("SHA1"), bob.getPrivateKey(), bobs,
+                crls)).verifyP7SignedData());
+        assertTrue(loaded(loaded(plain).reSignSignedDataByHash(hash, new Mechanism("SHA1"), bob.getPrivateKey(),
+                bobs, crls)).verifyP7SignedData());
         // the ContentInfo wraps the SignedData
         ContentInfo ci = ContentInfo.getInstance(Parser.writeBytes2DERObj(
                 new PKCS7SignedData(session).generateSignedDataContent(signed)));
