@@ -152,7 +152,7 @@ public class EnvelopUtil {
 			RecipientInformationStore recipients = ed.getRecipientInfos();
 			String recipientIssuer = recipientCert.getIssuer();
 			BigInteger recipientSN = recipientCert.getSerialNumber();
-			byte[] subjectPubKeyID = recipientCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+			byte[] subjectPubKeyID = recipientCert.getSubjectKeyIdentifier() == null ? null : recipientCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
 			boolean hasRecipent = false ;
 			Collection c = recipients.getRecipients();
 			Iterator it = c.iterator();
@@ -342,7 +342,7 @@ public class EnvelopUtil {
 			}
 			String recipientIssuer = recipientCert.getIssuer();
 			BigInteger recipientSN = recipientCert.getSerialNumber();
-			byte[] subjectPubKeyID = recipientCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+			byte[] subjectPubKeyID = recipientCert.getSubjectKeyIdentifier() == null ? null : recipientCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
 			FileInputStream fis = new FileInputStream(envFilePath);
 			BufferedInputStream srcBufIS = new BufferedInputStream(fis, bufferSize);
 			CMSEnvelopedDataParser ep = new CMSEnvelopedDataParser(srcBufIS);
