@@ -1569,6 +1569,7 @@ public class SignatureUtil
 			}
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} 
 		catch (Exception e)
 		{
@@ -1644,6 +1645,7 @@ public class SignatureUtil
 			}
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} 
 		catch (Exception e)
 		{
@@ -1717,6 +1719,7 @@ public class SignatureUtil
 			}
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} 
 		catch (Exception e)
 		{
@@ -1850,6 +1853,7 @@ public class SignatureUtil
 			}
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 		} 
 		catch (Exception e)
 		{

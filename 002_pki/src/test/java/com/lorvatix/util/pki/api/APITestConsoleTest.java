@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvatix.util.pki.cert.X509Cert;
 import com.lorvatix.util.pki.cipher.JCrypto;
+import com.lorvatix.util.pki.cipher.Session;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -252,6 +253,21 @@ public class APITestConsoleTest {
 				"9.3", b64(signed.replace(">100<", ">900<")), "req1", "9.4", file + ".sig", "req1", "9.4", file, "req1");
 		assertSeq(out, "验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "验证签名成功", "验证签名失败",
 				"验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "9.4功能测试异常", "850927");
+	}
+
+	@Test
+	public void fileVerifyAfterMessageVerifyGivesTheFileSigner() throws Exception {
+		JCrypto.getInstance().initialize("JSOFT_LIB", null);
+		Session session = JCrypto.getInstance().openSession("JSOFT_LIB");
+		SignatureUtil util = new SignatureUtil();
+		byte[] msgSig = util.p7SignMessage(true, "msg".getBytes(), SignatureUtil.SHA1_RSA, KeyUtil.getPriKey(pki.pfx,
+				"111111"), new X509Cert[] { CertUtil.getCert(pki.pfx, "111111") }, session);
+		String f = pki.write("stale.txt", "file text".getBytes());
+		util.p7SignFile(true, f, f + ".p7", 1024, SignatureUtil.SHA1_RSA, KeyUtil.getPriKey(pfx2, "333333"),
+				CertUtil.getCert(pfx2, "333333"), session);
+		assertTrue(util.p7VerifySignMessage(msgSig, session));
+		assertTrue(util.p7VerifySignFile(f + ".out", f + ".p7", 1024, session));
+		assertEquals("C=CN,O=Lorvatix,CN=user2", util.getSigerCert()[0].getSubject());
 	}
 
 	@Test

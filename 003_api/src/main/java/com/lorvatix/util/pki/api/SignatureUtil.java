@@ -1521,6 +1521,8 @@ public class SignatureUtil {
                                             int bufferSize, Session session)
             throws PKIException {
 
+        verifyMsgOpt = false;
+
         FileInputStream fis = null;
 
         try {
@@ -1616,6 +1618,8 @@ public class SignatureUtil {
                                                   int bufferSize, Session session)
             throws PKIException {
 
+        verifyMsgOpt = false;
+
         ByteArrayInputStream byteArrayIS = new ByteArrayInputStream(Base64.decode(signData));
 
         BufferedInputStream bis = new BufferedInputStream(byteArrayIS, bufferSize);
@@ -1703,6 +1707,8 @@ public class SignatureUtil {
     public boolean p7VerifySignFile(String srcFilePath, String signFilePath,
                                     int bufferSize, Session session)
             throws PKIException {
+
+        verifyMsgOpt = false;
 
         FileInputStream fis = null;
 
@@ -1871,6 +1877,8 @@ public class SignatureUtil {
      */
     public boolean verifyTimeStamp(byte[] bTimeStamp, Session session)
             throws PKIException {
+
+        verifyMsgOpt = false;
 
         CMSSignedDataParser sp = null;
         // 转换为Base64编码后的数据
