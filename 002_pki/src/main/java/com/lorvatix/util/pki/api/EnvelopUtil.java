@@ -444,9 +444,9 @@ public class EnvelopUtil
             BufferedOutputStream bos = new BufferedOutputStream(edOut, bufferSize);
             FileInputStream fis = new FileInputStream(srcFilePath);
             BufferedInputStream bis = new BufferedInputStream(fis, bufferSize);
-            int length = fis.available();
+            long length = fis.getChannel().size();
             byte[] c = new byte[bufferSize];
-            int rest = 0;
+            long rest = 0;
             int got = 0;
 
             while (rest < length)

@@ -257,9 +257,9 @@ public class EnvelopUtil {
                 BufferedOutputStream bfOut = new BufferedOutputStream(out, bufferSize);
                 FileInputStream srcFIS = new FileInputStream(srcFilePath);
                 BufferedInputStream srcBufIS = new BufferedInputStream(srcFIS, bufferSize);
-                int fileLen = srcFIS.available();
+                long fileLen = srcFIS.getChannel().size();
                 int readLen = 0;
-                int readTotalLen = 0;
+                long readTotalLen = 0;
                 byte[] data = new byte[bufferSize];
                 while (readTotalLen < fileLen) {
                     readLen = srcBufIS.read(data);
@@ -280,9 +280,9 @@ public class EnvelopUtil {
                 BufferedOutputStream bfOut = new BufferedOutputStream(out, bufferSize);
                 FileInputStream srcFIS = new FileInputStream(srcFilePath);
                 BufferedInputStream srcBufIS = new BufferedInputStream(srcFIS, bufferSize);
-                int fileLen = srcFIS.available();
+                long fileLen = srcFIS.getChannel().size();
                 int readLen = 0;
-                int readTotalLen = 0;
+                long readTotalLen = 0;
                 byte[] data = new byte[bufferSize];
                 while (readTotalLen < fileLen) {
                     readLen = srcBufIS.read(data);
