@@ -1150,6 +1150,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return verify;
 		} catch (Exception ex2) {
 			throw new PKIException("850914", "解析文件签名失败 " + ex2.getMessage(),
@@ -1226,6 +1227,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return verify;
 		} catch (Exception ex2) {
 			throw new PKIException("850914", "解析文件签名失败 " + ex2.getMessage(),
@@ -1295,6 +1297,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return verify;
 		} catch (Exception ex2) {
 			throw new PKIException("850914", "解析文件签名失败 " + ex2.getMessage(),
@@ -1443,6 +1446,7 @@ public class SignatureUtil {
 
 			sp.close();
 			verifyFileOpt = true;
+			verifyMsgOpt = false;
 			return verify;
 		} catch (Exception ex2) {
 			throw new PKIException("850914", "解析文件签名失败 " + ex2.getMessage(),
