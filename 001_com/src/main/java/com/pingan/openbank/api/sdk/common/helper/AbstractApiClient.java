@@ -351,10 +351,25 @@ public abstract class AbstractApiClient {
     protected static OpenBankConfig getOpenBankConfig(){
         checkConfigInit();
         Set<String> key = OPEN_BANK_CONFIG_MAP.keySet();
-        if (key.size() > 2){
+        if (hasManyConfigs()){
             throw new OpenBankSdkRunTimeException(ExceptionEnum.CONFIG_EXIST_MANY_ERROR);
         }
         return OPEN_BANK_CONFIG_MAP.get(key.iterator().next());
+    }
+
+    /**
+     * 一个配置可能以appId和配置文件路径两个key登记，按不同的配置对象计数
+     */
+    private static boolean hasManyConfigs(){
+        OpenBankConfig first = null;
+        for (OpenBankConfig config : OPEN_BANK_CONFIG_MAP.values()) {
+            if (first == null) {
+                first = config;
+            } else if (config != first) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static OpenBankConfig getOpenBankConfig(String appId) {
@@ -371,7 +386,7 @@ public abstract class AbstractApiClient {
     protected static String checkAppIdOnlyOne(){
         checkConfigInit();
         Set<String> key = OPEN_BANK_CONFIG_MAP.keySet();
-        if (key.size() > 2){
+        if (hasManyConfigs()){
             throw new OpenBankSdkRunTimeException(ExceptionEnum.CONFIG_EXIST_MANY_ERROR);
         }
         return OPEN_BANK_CONFIG_MAP.get(key.iterator().next()).getAppId();

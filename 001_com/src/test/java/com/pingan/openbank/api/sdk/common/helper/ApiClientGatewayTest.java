@@ -27,6 +27,7 @@ import com.pingan.openbank.api.sdk.exception.ExceptionEnum;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -37,6 +38,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.AfterClass;
@@ -237,6 +239,25 @@ public class ApiClientGatewayTest {
                 throw e;
             }));
             assertTrue(e.getMessage(), e.getMessage().contains("appSecret"));
+        }
+    }
+
+    @Test
+    public void twoConfigsFromPropertiesAreNotTakenForOne() throws Exception {
+        Map<String, OpenBankConfig> loaded = new HashMap<>(AbstractApiClient.OPEN_BANK_CONFIG_MAP);
+        AbstractApiClient.OPEN_BANK_CONFIG_MAP.clear();
+        try {
+            for (String appId : Arrays.asList("props-a", "props-b")) {
+                String[] keys = SM2Keys.generateKeyPair();
+                gateway.addApp(appId, appId + "-secret", keys[1], null);
+                Properties properties = new Properties();
+                properties.load(new StringReader(gateway.clientConfig(appId, appId + "-secret", keys[0])));
+                AbstractApiClient.init(properties, null);
+            }
+            assertEquals(ExceptionEnum.CONFIG_EXIST_MANY_ERROR.getCode(), code(() -> AbstractApiClient.getOpenBankConfig()));
+        } finally {
+            AbstractApiClient.OPEN_BANK_CONFIG_MAP.clear();
+            AbstractApiClient.OPEN_BANK_CONFIG_MAP.putAll(loaded);
         }
     }
 

@@ -349,15 +349,26 @@ public abstract class AbstractApiClient {
 	protected static OpenBankConfig getOpenBankConfig () {
 		checkConfigInit();
 		Set<String> key = OPEN_BANK_CONFIG_MAP.keySet();
-		// One config loaded from a file gives two keys (appId and path), so more than two keys
-		// means more than one config. A config loaded from Properties with an empty path gives one
-		// key and also passes.
-		if (key.size() > 2) {
+		// One config loaded from a file gives two keys (appId and path) that map to the same
+		// object, so the distinct configs are counted rather than the keys.
+		if (hasManyConfigs()) {
 			throw new OpenBankSdkRunTimeException(ExceptionEnum.CONFIG_EXIST_MANY_ERROR);
 		}
 		// Both keys of a single config map to the same object, so whichever key comes first gives
 		// the same result.
 		return OPEN_BANK_CONFIG_MAP.get(key.iterator().next());
+	}
+	
+	private static boolean hasManyConfigs() {
+		OpenBankConfig first = null;
+		for (OpenBankConfig config : OPEN_BANK_CONFIG_MAP.values()) {
+			if (first == null) {
+				first = config;
+			} else if (config != first) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
@@ -375,8 +386,8 @@ public abstract class AbstractApiClient {
 	protected static String checkAppIdOnlyOne () {
 		checkConfigInit();
 		Set<String> key = OPEN_BANK_CONFIG_MAP.keySet();
-		// Same two-keys-per-config rule as the no-argument getOpenBankConfig.
-		if (key.size() > 2) {
+		// Same distinct-config rule as the no-argument getOpenBankConfig.
+		if (hasManyConfigs()) {
 			throw new OpenBankSdkRunTimeException(ExceptionEnum.CONFIG_EXIST_MANY_ERROR);
 		}
 		return OPEN_BANK_CONFIG_MAP.get(key.iterator().next()).getAppId();
