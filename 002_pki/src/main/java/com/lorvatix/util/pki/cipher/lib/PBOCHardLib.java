@@ -1219,7 +1219,7 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
 
 
     /**
-     * 数据解密，本接口用于（SSF33、DES、TRDES、RC4）和RSA（公私钥）的解密
+     * 数据解密，本接口用于（SSF33、DES、TRDES、RC2、RC4）和RSA（公私钥）的解密
      *
      * @param mechanism     解密机制
      * @param deKey         解密操作的密钥
@@ -1231,8 +1231,6 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
                           byte[] encryptedData)
             throws PKIException {
         String mType = mechanism.getMechanismType();
-        // This list is shorter than the one in encrypt: RC2 modes are accepted for encryption but
-        // rejected for decryption.
         if (!mType.equals("SSF33_ECB")
                 && !mType.equals("SSF33_CBC")
                 && !mType.equals("RSA/ECB/PKCS1PADDING")
@@ -1240,7 +1238,9 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
                 && !mType.equals("DES/CBC/PKCS7Padding")
                 && !mType.equals("DESede/ECB/PKCS7Padding")
                 && !mType.equals("DESede/CBC/PKCS7Padding")
-                && !mType.equals("RC4")) {
+                && !mType.equals("RC4")
+                && !mType.equals("RC2/ECB/PKCS7Padding")
+                && !mType.equals("RC2/CBC/PKCS7Padding")) {
             throw new PKIException("850101", "解密操作失败 本操作不支持此种机制类型 " + mType);
         }
         long mechType = JavaToJNIMechanismType(mType);

@@ -602,7 +602,8 @@ public class PBOCHardLibForRacal implements Session {
     } else if (!(mType.equals("RSA/ECB/PKCS1PADDING"))
         && !(mType.equals("DES/ECB/PKCS7Padding")) && !(mType.equals("DES/CBC/PKCS7Padding"))
         && !(mType.equals("DESede/ECB/PKCS7Padding"))
-        && !(mType.equals("DESede/CBC/PKCS7Padding")) && !(mType.equals("RC4"))) {
+        && !(mType.equals("DESede/CBC/PKCS7Padding")) && !(mType.equals("RC4"))
+        && !(mType.equals("RC2/ECB/PKCS7Padding")) && !(mType.equals("RC2/CBC/PKCS7Padding"))) {
       throw new PKIException("850101", "解密操作失败 本操作不支持此种机制类型 " + mType);
     }
 
