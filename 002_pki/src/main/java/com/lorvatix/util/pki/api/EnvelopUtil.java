@@ -218,7 +218,8 @@ public class EnvelopUtil
 
             String recipientCertCompName = encCert.getIssuer();
             BigInteger recipientCertSerial = encCert.getSerialNumber();
-            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier() == null ? null : encCert
+                    .getSubjectKeyIdentifier().getSubKeyIdentifier();
 
             boolean recipientMatch = false;
 
@@ -443,9 +444,9 @@ public class EnvelopUtil
             BufferedOutputStream bos = new BufferedOutputStream(edOut, bufferSize);
             FileInputStream fis = new FileInputStream(srcFilePath);
             BufferedInputStream bis = new BufferedInputStream(fis, bufferSize);
-            int length = fis.available();
+            long length = fis.getChannel().size();
             byte[] c = new byte[bufferSize];
-            int rest = 0;
+            long rest = 0;
             int got = 0;
 
             while (rest < length)
@@ -512,7 +513,8 @@ public class EnvelopUtil
             String recipientCertCompName = encCert.getIssuer();
             // 接收者证书的序列号
             BigInteger recipientCertSerial = encCert.getSerialNumber();
-            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier().getSubKeyIdentifier();
+            byte[] recipientCertSKI = encCert.getSubjectKeyIdentifier() == null ? null : encCert
+                    .getSubjectKeyIdentifier().getSubKeyIdentifier();
 
             FileInputStream fis = new FileInputStream(envFilePath);
             BufferedInputStream bis = new BufferedInputStream(fis, bufferSize);
