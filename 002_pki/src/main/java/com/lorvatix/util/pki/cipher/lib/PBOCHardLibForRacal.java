@@ -739,31 +739,31 @@ public class PBOCHardLibForRacal implements Session {
 
   private long JavaToJNIMechanismType(String mechanismType) throws PKIException {
     if (mechanismType.equals("RSA")) {
-      return 0L;
+      return RSA;
     }
     if (mechanismType.equals("RSA/ECB/PKCS1PADDING")) {
-      return 1L;
+      return RSA_PKCS;
     }
     if (mechanismType.equals("MD2")) {
-      return 512L;
+      return MD2;
     }
     if (mechanismType.equals("MD2withRSAEncryption")) {
-      return 4L;
+      return MD2_RSA_PKCS;
     }
     if (mechanismType.equals("SM2")) {
-      return 7L;
+      return ECC;
     }
     if (mechanismType.equals("MD5")) {
-      return 528L;
+      return MD5;
     }
     if (mechanismType.equals("MD5withRSAEncryption")) {
-      return 5L;
+      return MD5_RSA_PKCS;
     }
     if (mechanismType.equals("SHA1")) {
-      return 544L;
+      return SHA1;
     }
     if (mechanismType.equals("SHA1withRSAEncryption")) {
-      return 6L;
+      return SHA1_RSA_PKCS;
     }
     if (mechanismType.equals("DES")) {
       return DES_KEY;
