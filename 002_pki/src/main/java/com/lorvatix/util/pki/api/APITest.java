@@ -1770,13 +1770,13 @@ public class APITest {
             while (true) {
                 String op = getInput();
                 if ("1".equals(op)) {
-                    digestAlgorithm = "1.3.14.3.2.26";
+                    digestAlgorithm = EnvelopUtil.DIGEST_SHA1;
                     break;
                 } else if ("2".equals(op)) {
-                    digestAlgorithm = "1.2.840.113549.2.5";
+                    digestAlgorithm = EnvelopUtil.DIGEST_MD5;
                     break;
                 } else if ("3".equals(op)) {
-                    digestAlgorithm = "2.16.840.1.101.3.4.2.1";
+                    digestAlgorithm = EnvelopUtil.DIGEST_SHA256;
                     break;
                 } else {
                     System.out.println("输入错误。请重新输入:");
