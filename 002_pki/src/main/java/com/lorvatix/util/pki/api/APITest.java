@@ -546,16 +546,15 @@ public class APITest {
 		printTestMsg(testcode, 0);
 		try {
 			System.out.println("输入原文:");
-			BufferedReader br = stdin;
-			String message = br.readLine();
+			String message = stdin.readLine();
 			message = message.trim();
 
 			System.out.println("输入签名结果:");
-			String signValue = br.readLine();
+			String signValue = stdin.readLine();
 			signValue = signValue.trim();
 
 			System.out.println("输入验签证书路径(.cer):");
-			String filename = br.readLine();
+			String filename = stdin.readLine();
 			filename = filename.trim();
 			FileInputStream fi = new FileInputStream(filename);
 			X509Cert cert = new X509Cert(fi);
