@@ -163,9 +163,7 @@ public class APITest {
 			String CAPath = getInput();
 			if (CAPath.toLowerCase().endsWith(".cer")) {
 				certChain = new X509Cert[1];
-				String filename = CAPath;
-				FileInputStream fi;
-				fi = new FileInputStream(filename);
+				FileInputStream fi = new FileInputStream(CAPath);
 				X509Cert ca = new X509Cert(fi);
 				certChain[0] = ca;
 			} else {
@@ -204,9 +202,7 @@ public class APITest {
 			String CAPath = getInput();
 			if (CAPath.toLowerCase().endsWith(".cer")) {
 				certChain = new X509Cert[1];
-				String filename = CAPath;
-				FileInputStream fi;
-				fi = new FileInputStream(filename);
+				FileInputStream fi = new FileInputStream(CAPath);
 				X509Cert ca = new X509Cert(fi);
 				certChain[0] = ca;
 			} else {
@@ -278,9 +274,7 @@ public class APITest {
 			String CAPath = getInput();
 			if (CAPath.toLowerCase().endsWith(".cer")) {
 				certChain = new X509Cert[1];
-				String filename = CAPath;
-				FileInputStream fi;
-				fi = new FileInputStream(filename);
+				FileInputStream fi = new FileInputStream(CAPath);
 				X509Cert ca = new X509Cert(fi);
 				certChain[0] = ca;
 			} else {
