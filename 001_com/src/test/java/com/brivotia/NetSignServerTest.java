@@ -87,7 +87,7 @@ public class NetSignServerTest {
 		NetSignServer.sm2SignID = "0000000000000000".getBytes();
 		try {
 			nss.NSVerifyPlainSignedMsg("abc".getBytes(), new String(raw), nss.NSGetSignCert());
-			assertEquals(-10060, nss.getLastErrnum());
+			assertEquals(NetSignServer.ERR_VERIFY, nss.getLastErrnum());
 		} finally {
 			NetSignServer.sm2SignID = id;
 		}

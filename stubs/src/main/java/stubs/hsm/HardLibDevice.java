@@ -28,7 +28,7 @@ public final class HardLibDevice {
     static final long CKM_SM3_SM2 = 0x80008201L, CKM_SHA1_SM2 = 0x80008202L, CKM_SHA256_SM2 = 0x80008203L;
 
     private static final int SYMMETRY = 145, RSA_PUB = 1, RSA_PRI = 2, RSA_PUBID = 16, RSA_PRIID = 32,
-            MASTER = 153, ECC_PUB = 256, ECC_PRI = 257, ECC_PUBID = 258, ECC_PRIID = 259;
+            ECC_PUB = 256, ECC_PRI = 257, ECC_PUBID = 258, ECC_PRIID = 259;
 
     private static final Map<Long, KeyPair> PAIRS = new HashMap<Long, KeyPair>();
     private static final Map<String, Long> LABELS = new HashMap<String, Long>();
@@ -236,12 +236,12 @@ public final class HardLibDevice {
     /** The master key is named by its index in the device (pkibase.ini MasterKeyValue). */
     private static byte[] master(long mech, int keyType, byte[] keyValue, byte[] data, boolean enc) {
         return Device.answer(() -> {
-            if (keyType != MASTER) {
+            if (keyType != Device.MASTER) {
                 throw new Device.Fail("5122");
             }
             byte[] k;
             try {
-                k = Device.slot(MASTER, Integer.parseInt(new String(keyValue).trim()))[0];
+                k = Device.slot(Device.MASTER, Integer.parseInt(new String(keyValue).trim()))[0];
             } catch (RuntimeException ex) {
                 throw new Device.Fail("5379");
             }

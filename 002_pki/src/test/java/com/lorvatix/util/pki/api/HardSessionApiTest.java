@@ -47,7 +47,7 @@ public class HardSessionApiTest {
         gen.setSubject("CN=device,C=CN");
         gen.setSerialNumber("01");
         gen.setNotBefore(new Date());
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        gen.setNotAfter(new Date(System.currentTimeMillis() + TestPki.DAY));
         gen.setPublicKey(pair.getPublicKey());
         gen.setSignatureAlg(alg);
         gen.addExtension(new SubjectKeyIdentifierExt(new DEROctetString(
