@@ -43,7 +43,6 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECKey;
@@ -161,7 +160,7 @@ public class NetSignTestData {
 	public static byte[] pfx(PrivateKey key, X509Certificate[] chain, String password) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
-		ks.setKeyEntry("key", key, password.toCharArray(), (Certificate[]) chain);
+		ks.setKeyEntry("key", key, password.toCharArray(), chain);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ks.store(out, password.toCharArray());
 		return out.toByteArray();

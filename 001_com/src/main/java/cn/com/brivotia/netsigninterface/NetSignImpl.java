@@ -819,7 +819,7 @@ public class NetSignImpl {
 			int istr=0;
 			while(strtok.hasMoreElements())
 			{
-				items[istr]=(String)strtok.nextToken();
+				items[istr]=strtok.nextToken();
 				istr++;
 			}
 			StringBuffer sBuffer=new StringBuffer();
@@ -838,7 +838,7 @@ public class NetSignImpl {
 				istr=0;
 				while(strtok.hasMoreElements())
 				{
-					items[istr]=(String)strtok.nextToken();
+					items[istr]=strtok.nextToken();
 					istr++;
 				}
 				sBuffer=new StringBuffer();
@@ -909,7 +909,7 @@ public class NetSignImpl {
 			int istr=0;
 			while(strtok.hasMoreElements())
 			{
-				items[istr]=(String)strtok.nextToken();
+				items[istr]=strtok.nextToken();
 				istr++;
 			}
 			StringBuffer sBuffer=new StringBuffer();
@@ -928,7 +928,7 @@ public class NetSignImpl {
 				istr=0;
 				while(strtok.hasMoreElements())
 				{
-					items[istr]=(String)strtok.nextToken();
+					items[istr]=strtok.nextToken();
 					istr++;
 				}
 				sBuffer=new StringBuffer();
@@ -1129,7 +1129,7 @@ public class NetSignImpl {
 			BigInteger signCertSN=sid.getSerialNumber();
 
 
-			CollectionStore cstore=(CollectionStore)(Object)cmsP7.getCertificates();
+			CollectionStore cstore=(CollectionStore)cmsP7.getCertificates();
 			ArrayList certList=(ArrayList)cstore.getMatches(null);
 			ConsoleLogger.logString("size of cert list:"+certList.size());
 			if(certList==null || certList.size()==0)

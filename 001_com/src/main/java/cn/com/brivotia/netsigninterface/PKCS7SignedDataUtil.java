@@ -3,7 +3,6 @@ package cn.com.brivotia.netsigninterface;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -46,8 +45,8 @@ public class PKCS7SignedDataUtil {
 				PKCSObjectIdentifiers.rsaEncryption, DERNull.INSTANCE);
 		X509CertificateStructure sc = toStructure(signCert);
 		SignerInfo si = new SignerInfo(new SignerIdentifier(new IssuerAndSerialNumber(sc.getIssuer(),
-				sc.getSerialNumber().getValue())), digAlg, (ASN1Set) null, encAlg,
-				new DEROctetString(sig), (ASN1Set) null);
+				sc.getSerialNumber().getValue())), digAlg, null, encAlg,
+				new DEROctetString(sig), null);
 		ASN1EncodableVector certs = new ASN1EncodableVector();
 		for (int i = 0; chain != null && i < chain.length; i++)
 			certs.add(toStructure(chain[i]));

@@ -15,7 +15,6 @@ import java.math.BigInteger;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.ECGenParameterSpec;
 
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
@@ -49,10 +48,9 @@ public class ParserTest {
         byte[] softPub = Parser.customData2SoftPublicKey("RSA_Public", u(pub.getModulus()), u(pub.getPublicExponent()));
         assertArrayEquals(pair.getPublicKey().getKey(), softPub);
 
-        RSAPrivateCrtKey k = pri;
-        byte[] softPri = Parser.customData2SoftPrivateKey("RSA_Private", u(k.getModulus()), u(k.getPrivateExponent()),
-                u(k.getPublicExponent()), u(k.getPrimeP()), u(k.getPrimeQ()), u(k.getPrimeExponentP()),
-                u(k.getPrimeExponentQ()), u(k.getCrtCoefficient()));
+        byte[] softPri = Parser.customData2SoftPrivateKey("RSA_Private", u(pri.getModulus()), u(pri.getPrivateExponent()),
+                u(pri.getPublicExponent()), u(pri.getPrimeP()), u(pri.getPrimeQ()), u(pri.getPrimeExponentP()),
+                u(pri.getPrimeExponentQ()), u(pri.getCrtCoefficient()));
         assertArrayEquals(pair.getPrivateKey().getKey(), softPri);
 
         JKey fromSpki = Parser.SPKI2Key(Parser.key2SPKI(pair.getPublicKey()));

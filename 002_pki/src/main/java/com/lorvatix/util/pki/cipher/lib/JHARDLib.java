@@ -1000,7 +1000,7 @@ public class JHARDLib implements Session {
         String code = null;
         for (int i = 0; i < hardException.length; i++) {
             if (hardException[i][0].equals(errCode)) {
-                code = (String) hardException[i][1];
+                code = hardException[i][1];
                 break;
             }
         }
