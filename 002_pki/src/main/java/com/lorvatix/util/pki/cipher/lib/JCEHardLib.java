@@ -236,8 +236,8 @@ public class JCEHardLib implements Session {
 			JKey privateKey = null;
 			PublicKey pbKey = null;
 			PrivateKey prKey = null;
-			byte[] pub = (byte[]) null;
-			byte[] pri = (byte[]) null;
+			byte[] pub = null;
+			byte[] pri = null;
 			try {
 				kpg = KeyPairGenerator.getInstance(type, getProvider());
 				if (isExport)

@@ -1179,7 +1179,7 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
 
         long mechType = JavaToJNIMechanismType(mType);
 
-        byte[] encData = (byte[]) null;
+        byte[] encData = null;
         // Only RSA_PKCS goes to the native public/private-key routine. Symmetric mechanisms are
         // sent to the device only for MASTERKEY or TRANSKEY keys; any other key type is rejected.
         if (mechType == RSA_PKCS) {
@@ -1244,7 +1244,7 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
             throw new PKIException("850101", "解密操作失败 本操作不支持此种机制类型 " + mType);
         }
         long mechType = JavaToJNIMechanismType(mType);
-        byte[] decData = (byte[]) null;
+        byte[] decData = null;
         if (mechType == RSA_PKCS) {
             //非对称加密调用底层公私钥库解密，无密钥索引时使用软件解密
             if (deKey.getKeyID() == -1) {
@@ -1378,7 +1378,7 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
             throw new PKIException("850101", "解密操作失败 本操作不支持此种机制类型 " + mType);
         }
         long mechType = JavaToJNIMechanismType(mType);
-        byte[] macData = (byte[]) null;
+        byte[] macData = null;
         // The key ID is narrowed from long to int, as in encrypt.
         macData = generateMac(mechType, (int) key.getKeyID(), sourceData);
 
@@ -2118,7 +2118,7 @@ public class PBOCHardLib implements com.lorvatix.util.pki.cipher.Session {
             mechanism = new Mechanism("RSA/ECB/PKCS1PADDING");
             JKey jKey = new JKey("RSA_Private", 6L);
             byte[] sourceData = new byte[256];
-            byte[] ciperData = (byte[]) null;
+            byte[] ciperData = null;
            
             //产生RSA密钥 结束===================================
 

@@ -515,7 +515,7 @@ public class PBOCHardLibForRacal implements Session {
       for (int i = 0; i < sourceData.length; i++) {
         sourceData[i] = 1;
       }
-      byte[] ciperData = (byte[]) null;
+      byte[] ciperData = null;
       ciperData = session.encrypt(mechanism, enKey, sourceData);
       System.out.println("ciperData:" + new String(Base64.encode(ciperData)));
 
@@ -608,7 +608,7 @@ public class PBOCHardLibForRacal implements Session {
     }
 
     long mechType = this.JavaToJNIMechanismType(mType);
-    byte[] decData = (byte[]) null;
+    byte[] decData = null;
     if (mechType == 1L) {
       decData = decrypt(mechType, JavaToJNIKeyType(deKey.getKeyType()), deKey.getKey(),
           encryptedData);
@@ -694,7 +694,7 @@ public class PBOCHardLibForRacal implements Session {
     }
 
     long mechType = this.JavaToJNIMechanismType(mType);
-    byte[] encData = (byte[]) null;
+    byte[] encData = null;
     if (mechType == 1L) {
       encData = encrypt(mechType, JavaToJNIKeyType(enKey.getKeyType()), enKey.getKey(), sourceData);
     } else if (enKey.getKeyType().equalsIgnoreCase("MASTERKEY")
@@ -990,7 +990,7 @@ public class PBOCHardLibForRacal implements Session {
     }
 
     long mechType = this.JavaToJNIMechanismType(mType);
-    byte[] macData = (byte[]) null;
+    byte[] macData = null;
     macData = generateMac(mechType, key.getKey(), sourceData);
 
     ByteArrayInputStream in = new ByteArrayInputStream(macData);
