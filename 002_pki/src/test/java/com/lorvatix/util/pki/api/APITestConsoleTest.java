@@ -50,12 +50,10 @@ import org.junit.Test;
 /** The console fed on standard input, one test per menu group; each group also meets a wrong input. */
 public class APITestConsoleTest {
 	static TestPki pki;
-	static String pfx2;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		pki = new TestPki();
-		pfx2 = pki.pfx2;
 	}
 
 	static String run(String... lines) throws Exception {
@@ -148,13 +146,13 @@ public class APITestConsoleTest {
 		String out = run("5.3.1", "p7 text", pki.pfx, "111111", "1", "4", "5.3.1", "p7 text", pki.pfx, "111111", "2", "2");
 		String attached = value(out, "签名结果为:");
 		String detached = value(out.substring(out.lastIndexOf("5.3.1功能测试开始")), "签名结果为:");
-		out = run("5.3.2", attached, pfx2, "333333", "2", "5.3.3", "p7 text", detached, pfx2, "333333", "3");
+		out = run("5.3.2", attached, pki.pfx2, "333333", "2", "5.3.3", "p7 text", detached, pki.pfx2, "333333", "3");
 		String coSigned = value(out, "签名结果为:");
 		String coDetached = value(out.substring(out.indexOf("5.3.3功能")), "签名结果为:");
 		String hash = new String(Base64.encode(MessageDigest.getInstance("SHA-256").digest("p7 text".getBytes())));
 		out = run("5.3.16", hash, pki.pfx, "111111", "3");
 		String byHash = value(out, "签名结果为:");
-		out = run("5.3.17", hash, byHash, pfx2, "333333", "3");
+		out = run("5.3.17", hash, byHash, pki.pfx2, "333333", "3");
 		String coByHash = value(out, "签名结果为:");
 		out = run("5.3.5", attached, "5.3.6", attached, "5.3.7", coSigned, "5.3.4", "p7 text", detached,
 				"5.3.4", "p7 texT", detached, "5.3.4", "p7 text", coDetached, "5.3.18", hash, coByHash,
@@ -169,9 +167,9 @@ public class APITestConsoleTest {
 		Files.write(src.toPath(), "file content\n".getBytes());
 		String f = src.getPath();
 		String out = run("5.3.8", f, pki.pfx, "111111", "1", "4", "5.3.15", f + ".sigWithSrc", f + ".out",
-				"5.3.11", f, "2", pki.pfx, "111111", pfx2, "333333", "5.3.13", f, f + ".resigNoSrc",
-				"5.3.10", f, "2", pki.pfx, "111111", pfx2, "333333", "5.3.15", f + ".resigWithSrc", f + ".out2",
-				"5.3.12", f, "2", pki.pfx, "111111", pfx2, "333333", "5.3.13", pki.userCer, f + ".resigNoSrc");
+				"5.3.11", f, "2", pki.pfx, "111111", pki.pfx2, "333333", "5.3.13", f, f + ".resigNoSrc",
+				"5.3.10", f, "2", pki.pfx, "111111", pki.pfx2, "333333", "5.3.15", f + ".resigWithSrc", f + ".out2",
+				"5.3.12", f, "2", pki.pfx, "111111", pki.pfx2, "333333", "5.3.13", pki.userCer, f + ".resigNoSrc");
 		assertSeq(out, "5.3.8功能测试完毕", "5.3.15", "验证签名成功", "5.3.11功能测试完毕", "5.3.13", "验证签名成功",
 				"5.3.10功能测试完毕", "5.3.15", "验证签名成功", "5.3.12功能测试完毕", "5.3.13功能测试异常", "850914");
 		assertArrayEquals(Files.readAllBytes(src.toPath()), Files.readAllBytes(new File(f + ".out2").toPath()));
@@ -221,7 +219,7 @@ public class APITestConsoleTest {
 				"6.7", "ms text", pki.pfx, "111111", pki.userCer, "4", "3");
 		String env = value(out, "加密后消息为:");
 		String ms = value(out.substring(out.indexOf("6.7功能")), "加密后消息为:");
-		out = run("6.4", env, pki.pfx, "111111", "6.4", env, pfx2, "333333", "6.6", pki.userCer + ".enc", pki.pfx,
+		out = run("6.4", env, pki.pfx, "111111", "6.4", env, pki.pfx2, "333333", "6.6", pki.userCer + ".enc", pki.pfx,
 				"111111", "6.8", ms, pki.pfx, "111111", "6.9", ms, pki.pfx, "111111");
 		assertSeq(out, "原文为:env text", "6.4功能测试异常", "850935", "6.6功能测试完毕", "原文为:ms text",
 				"原文为:ms text", "签名证书主题为:C=CN,O=Lorvatix,CN=user1");
@@ -263,8 +261,8 @@ public class APITestConsoleTest {
 		byte[] msgSig = util.p7SignMessage(true, "msg".getBytes(), SignatureUtil.SHA1_RSA, KeyUtil.getPriKey(pki.pfx,
 				"111111"), new X509Cert[] { CertUtil.getCert(pki.pfx, "111111") }, session);
 		String f = pki.write("stale.txt", "file text".getBytes());
-		util.p7SignFile(true, f, f + ".p7", 1024, SignatureUtil.SHA1_RSA, KeyUtil.getPriKey(pfx2, "333333"),
-				CertUtil.getCert(pfx2, "333333"), session);
+		util.p7SignFile(true, f, f + ".p7", 1024, SignatureUtil.SHA1_RSA, KeyUtil.getPriKey(pki.pfx2, "333333"),
+				CertUtil.getCert(pki.pfx2, "333333"), session);
 		assertTrue(util.p7VerifySignMessage(msgSig, session));
 		assertTrue(util.p7VerifySignFile(f + ".out", f + ".p7", 1024, session));
 		assertEquals("C=CN,O=Lorvatix,CN=user2", util.getSigerCert()[0].getSubject());
