@@ -17,18 +17,18 @@ import java.util.Map;
 public class SignFactory implements ISignFactory {
 
 	/**
-	 * @param type     签名工具类型 IUKeyType.SOFT 或 IUKeyType.SM2_FILE
-	 * @param param    不使用
-	 * @param certpath PFX文件路径
-	 * @param keyPath  PFX口令
+	 * @param type        签名工具类型 IUKeyType.SOFT 或 IUKeyType.SM2_FILE
+	 * @param param       不使用
+	 * @param pfxPath     PFX文件路径
+	 * @param pfxPassword PFX口令
 	 */
-	public ISign createSignTool(String type, Map param, String certpath, String keyPath) throws Exception {
+	public ISign createSignTool(String type, Map param, String pfxPath, String pfxPassword) throws Exception {
 		if (!IUKeyType.SOFT.equals(type) && !IUKeyType.SM2_FILE.equals(type))
 			throw new Exception("不支持的签名工具类型:" + type);
-		InputStream in = new FileInputStream(certpath);
+		InputStream in = new FileInputStream(pfxPath);
 		try {
 			return new SoftSign(type, ServerKeyStoreFactory.generatePKCS12ServerKeyStore(in,
-					keyPath.toCharArray()));
+					pfxPassword.toCharArray()));
 		} finally {
 			in.close();
 		}
