@@ -83,12 +83,12 @@ public class PKIBaseConfig {
 	/**
 	 * False when neither ini path exists. Every ini-backed getter checks this flag.
 	 */
-	private static boolean exists1 = true;
+	private static boolean iniExists = true;
 	/**
 	 * False when the P11 config file named in the ini does not exist. It only changes inside the
 	 * ini branch, so it stays true when there is no ini at all.
 	 */
-	private static boolean exists2 = true;
+	private static boolean p11ConfigExists = true;
 	
 	static {
 		// The path in the working directory wins over ./config. The second path is tried only when
@@ -102,11 +102,11 @@ public class PKIBaseConfig {
 			usePath1 = false;
 			file = new File(path2);
 			if(!file.exists()){
-				exists1 = false;
+				iniExists = false;
 			}
 		}
 		
-		if(exists1){
+		if(iniExists){
 			ProFile proFile=new ProFile();
 			
 			if(usePath1){
@@ -170,13 +170,13 @@ public class PKIBaseConfig {
 			// read above.
 			file = p11Config == null ? null : new File(p11Config);
 			if(file == null || !file.exists()){
-				exists2 = false;
+				p11ConfigExists = false;
 			}
 			
-			if(exists2){
+			if(p11ConfigExists){
 				Properties props = new Properties();
 				// A read failure leaves the name, description and slot fields null and p11Library
-				// at "" while exists2 stays true.
+				// at "" while p11ConfigExists stays true.
 				try {
 					props.load(new FileInputStream(p11Config));
 					p11ProviderName = props.getProperty(P11_CFG_NAME);
@@ -198,10 +198,10 @@ public class PKIBaseConfig {
 	 * match is exact and case-sensitive, after both files have been found.
 	 */
 	public static boolean isReLoaded() throws PKIException{
-		if(!exists1){
+		if(!iniExists){
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
-		if(!exists2){
+		if(!p11ConfigExists){
 			throw new PKIException("8599", "couldn't find '" + p11Config + "' file");
 		}
 		
@@ -230,7 +230,7 @@ public class PKIBaseConfig {
 
 	
 	public static String getMasterKeyEnc() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return masterKeyEnc;
@@ -238,14 +238,14 @@ public class PKIBaseConfig {
 
 	
 	public static String getNoExportRSAKeyType() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return noExportRSAKeyType;
 	}
 
 	public static String getNoExportRSAKeyValue() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return noExportRSAKeyValue;
@@ -253,35 +253,35 @@ public class PKIBaseConfig {
 	
 	
 	public static String getNoExportRSAPriKeyValue() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return noExportRSAPriKeyValue;
 	}
 	
 	public static String getNoExportRSAPubKeyValue() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return noExportRSAPubKeyValue;
 	}
 	
 	public static String getP11Config() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return p11Config;
 	}
 
 	public static String getP11File() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return p11File;
 	}
 
 	public static String getP11Password() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return p11Password;
@@ -291,7 +291,7 @@ public class PKIBaseConfig {
 	 * The JCE provider for JCEHardLib: the SunPKCS11 provider when the P11 config was read, else "BC".
 	 */
 	public static String getProviderName() {
-		if (exists1 && exists2 && p11ProviderName != null) {
+		if (iniExists && p11ConfigExists && p11ProviderName != null) {
 			return new StringBuffer("SunPKCS11-").append(p11ProviderName).toString();
 		}
 		return "BC";
@@ -302,7 +302,7 @@ public class PKIBaseConfig {
 	 * example, name=HSM gives "SunPKCS11-HSM".
 	 */
 	public static String getP11ProviderName() throws PKIException{
-		if (!exists2) {
+		if (!p11ConfigExists) {
 			throw new PKIException("8599", "couldn't find '" + p11Config + "' file");
 		}
 		return new StringBuffer("SunPKCS11-").append(p11ProviderName).toString();
@@ -313,63 +313,63 @@ public class PKIBaseConfig {
 	 * "RSAKey3"; a null value gives "null3" through String.valueOf.
 	 */
 	public static String getNoExportRSAKey(int keyID) throws PKIException {
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return new StringBuffer(String.valueOf(noExportRSAKeyValue)).append(keyID).toString();
 	}
 
 	public static String getMasterKeyType() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return masterKeyType;
 	}
 
 	public static String getMasterKeyValue() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return masterKeyValue;
 	}
 
 	public static String getP11Description() throws PKIException{
-		if (!exists2) {
+		if (!p11ConfigExists) {
 			throw new PKIException("8599", "couldn't find '" + p11Config + "' file");
 		}
 		return p11Description;
 	}
 
 	public static String getP11Library() throws PKIException{
-		if (!exists2) {
+		if (!p11ConfigExists) {
 			throw new PKIException("8599", "couldn't find '" + p11Config + "' file");
 		}
 		return p11Library;
 	}
 
 	public static String getP11SlotListIndex() throws PKIException{
-		if (!exists2) {
+		if (!p11ConfigExists) {
 			throw new PKIException("8599", "couldn't find '" + p11Config + "' file");
 		}
 		return p11SlotListIndex;
 	}
 
 	public static String getP11IsNotEncExp() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return p11IsNotEncExp;
 	}
 
 	public static String getP11IsNotExportGenKey() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return p11IsNotExportGenKey;
 	}
 
 	public static String getJniLibFile() throws PKIException{
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return jniLibFile;
@@ -379,7 +379,7 @@ public class PKIBaseConfig {
 	 * 获取noExportECCPubKeyValue
 	 */
 	public static String getNoExportECCPubKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return noExportECCPubKeyValue;
@@ -389,28 +389,28 @@ public class PKIBaseConfig {
 	 * 获取noExportECCPriKeyValue
 	 */
 	public static String getNoExportECCPriKeyValue() throws PKIException {
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return noExportECCPriKeyValue;
 	}
 	
 	public static String getCkmSm3Sm2() throws PKIException {
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return ckmSm3Sm2;
 	}
 	
 	public static String getCkmSha256Sm2() throws PKIException {
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return ckmSha256Sm2;
 	}
 	
 	public static String getCkmSha1Sm2() throws PKIException {
-		if (!exists1) {
+		if (!iniExists) {
 			throw new PKIException("8599", "couldn't find 'pkibase.ini' file");
 		}
 		return ckmSha1Sm2;
