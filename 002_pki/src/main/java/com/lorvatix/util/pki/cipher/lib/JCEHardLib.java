@@ -297,9 +297,7 @@ public class JCEHardLib implements Session {
 				|| (type.equals("PBEWithSHA1AndRC2"))
 				|| (type.equals("PBEWithSHA1AndDES"))) {
 			try {
-				char[] inPut = PBEPassword;
-				String keyStr = new String(inPut);
-				byte[] data = keyStr.getBytes();
+				byte[] data = new String(PBEPassword).getBytes();
 				if (type.equals("PBEWithMD5AndDES"))
 					return new JKey("PBEWithMD5AndDES", data);
 				if (type.equals("PBEWITHSHAAND2-KEYTRIPLEDES-CBC"))
