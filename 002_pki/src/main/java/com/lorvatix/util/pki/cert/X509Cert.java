@@ -27,6 +27,7 @@ import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 import com.lorvatix.util.pki.extension.AuthorityInformationAccessExt;
 import com.lorvatix.util.pki.extension.AuthorityKeyIdentifierExt;
 import com.lorvatix.util.pki.extension.BasicConstraintsExt;
@@ -49,7 +50,6 @@ import com.lorvatix.util.pki.extension.SubjectKeyIdentifierExt;
 import com.lorvatix.util.pki.extension.TaxationNumberExt;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,17 +100,7 @@ public class X509Cert {
 		byte[] certIS = null;
 		
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			
-			byte[] temp = new byte[4096];
-			
-			int i = 0;
-			
-			while ((i = is.read(temp)) != -1) {
-				bos.write(temp, 0, i);
-			}
-			
-			certIS = bos.toByteArray();
+			certIS = Streams.readAll(is);
 			
 			is.close();
 		} catch (IOException ex) {

@@ -34,9 +34,9 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 import com.lorvatix.util.pki.crl.X509CRL;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -299,7 +299,7 @@ public class PKCS7SignedData {
 			X509Cert[] cert, X509CRL[] crl) throws PKIException {
 		try {
 			// 从流中读取要签名的数据
-			byte[] sourceData = readAll(input);
+			byte[] sourceData = Streams.readAll(input);
 			input.close();
 			return generateSignedData(isContentInfo, oid, sourceData, digestAlg,
 					privateKey, cert, crl);
@@ -1425,7 +1425,7 @@ public class PKCS7SignedData {
 			}
 
 			// 读取原文数据，供每个签名者验证使用
-			byte[] data = readAll(content);
+			byte[] data = Streams.readAll(content);
 
 			// 2.对每个签名者，使用其签名证书进行验证
 			Enumeration signerEnumer = signerInfos.getObjects();
@@ -1742,17 +1742,6 @@ public class PKCS7SignedData {
 		ASN1Set aset = signedData.getSignerInfos();
 		return verifySignerInfo(sourceData, aset, null);
 
-	}
-
-	// 读取流中的全部数据
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) != -1) {
-			bout.write(buf, 0, len);
-		}
-		return bout.toByteArray();
 	}
 
 	// 获取signerCert
