@@ -360,7 +360,7 @@ public class EnvelopUtil
         PKCS7EnvelopedData mse = new PKCS7EnvelopedData(session);
         mse.loadBase64(envelop);
         srcData = mse.getContentExtendCryptoAPI(encPrk);
-        signerCert = PKCS7EnvelopedData.signerCert;
+        signerCert = mse.signerCert;
         return srcData;
     }
 

@@ -76,7 +76,7 @@ public class PKCS7EnvelopedData {
 
   public static Hashtable OID_MECH = new Hashtable();
 
-  public static X509Cert signerCert = null;
+  public X509Cert signerCert = null;
 
   static {
     MECH_OID.put("DES/CBC/PKCS7Padding", PKCSObjectIdentifiers.desCBCEncryption);
@@ -916,7 +916,7 @@ public class PKCS7EnvelopedData {
       Collection certCollection = certs.getCertificates(signerInfo.getSID());
       Iterator certIt = certCollection.iterator();
       X509Certificate cert = (X509Certificate) certIt.next();
-      PKCS7EnvelopedData.signerCert = new X509Cert(cert.getEncoded());
+      this.signerCert = new X509Cert(cert.getEncoded());
       if (!signerInfo.verify(cert, "BC")) {
         throw new PKIException("850641", "850641");
       }

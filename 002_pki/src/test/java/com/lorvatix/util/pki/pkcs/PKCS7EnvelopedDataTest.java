@@ -92,11 +92,22 @@ public class PKCS7EnvelopedDataTest {
             final PKCS7EnvelopedData p7 = new PKCS7EnvelopedData(session);
             p7.load(env);
             assertArrayEquals(cipher, DATA, p7.getContentExtendCryptoAPI(r2.getPrivateKey()));
-            assertArrayEquals(c1.getEncoded(), PKCS7EnvelopedData.signerCert.getEncoded());
+            assertArrayEquals(c1.getEncoded(), p7.signerCert.getEncoded());
             assertArrayEquals(DATA, p7.getContentExtendCryptoAPI(c2, r2.getPrivateKey()));
             expect("850637", () -> p7.getContentExtendCryptoAPI(c3, r2.getPrivateKey()));
             expect("850637", () -> p7.getContentExtendCryptoAPI(r3.getPrivateKey()));
         }
+        // each instance keeps the signer of the message it opened
+        PKCS7EnvelopedData gen = new PKCS7EnvelopedData(session);
+        PKCS7EnvelopedData fromAlice = new PKCS7EnvelopedData(session);
+        PKCS7EnvelopedData fromBob = new PKCS7EnvelopedData(session);
+        fromAlice.load(gen.generateCryptoAPISignAndEnvContent(gen.generateSignAndEnvDataExtendCryptAPI(
+                PKCS7EncryptedData.DATA, DATA, "1.3.14.3.2.26", mechanism("RC4"), r1.getPrivateKey(), c1, c3)));
+        fromBob.load(gen.generateCryptoAPISignAndEnvContent(gen.generateSignAndEnvDataExtendCryptAPI(
+                PKCS7EncryptedData.DATA, DATA, "1.3.14.3.2.26", mechanism("RC4"), r2.getPrivateKey(), c2, c3)));
+        fromAlice.getContentExtendCryptoAPI(r3.getPrivateKey());
+        fromBob.getContentExtendCryptoAPI(r3.getPrivateKey());
+        assertArrayEquals(c1.getEncoded(), fromAlice.signerCert.getEncoded());
         expect("850643", () -> new PKCS7EnvelopedData(session).generateSignAndEnvDataExtendCryptAPI(null, DATA,
                 "1.3.14.3.2.26", mechanism("RC4"), r1.getPrivateKey(), c1, null));
         PKCS7EnvelopedData p7 = new PKCS7EnvelopedData(session);

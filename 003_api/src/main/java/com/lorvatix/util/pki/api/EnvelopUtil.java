@@ -213,7 +213,7 @@ public class EnvelopUtil {
 		PKCS7EnvelopedData p7EnvelopedData = new PKCS7EnvelopedData(session);
 		p7EnvelopedData.loadBase64(envelopData);
 		byte[] data = p7EnvelopedData.getContentExtendCryptoAPI(revPriKey);
-		signerCert = PKCS7EnvelopedData.signerCert ;
+		signerCert = p7EnvelopedData.signerCert ;
 		return data ;
 	}
 	
