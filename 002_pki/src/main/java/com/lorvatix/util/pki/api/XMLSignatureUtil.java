@@ -44,6 +44,7 @@ import org.apache.xml.security.utils.IdResolver;
 import org.apache.xml.security.utils.resolver.implementations.ResolverFragment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -118,12 +119,20 @@ public class XMLSignatureUtil {
 		}
 
 		Element root = IdResolver.getElementById(document, xmlURL);
-		root.getParentNode().appendChild(xmlSignature.getElement());
+		if (root == null) {
+			throw new PKIException("850926", "XML文件签名失败 没有Id为" + xmlURL + "的元素");
+		}
+		// 根元素旁不能再挂元素：签名放入根元素，由enveloped变换把签名本身排除在摘要之外
+		Node parent = root == document.getDocumentElement() ? root : root.getParentNode();
+		parent.appendChild(xmlSignature.getElement());
 
 		xmlSignature.addResourceResolver(new ResolverFragment());
 
 		Transforms transforms = new Transforms(document);
 		try {
+			if (parent == root) {
+				transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+			}
 			transforms
 					.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		} catch (TransformationException ex3) {
@@ -226,10 +235,18 @@ public class XMLSignatureUtil {
 		}
 
 		Element root = IdResolver.getElementById(document, xmlURL);
-		root.getParentNode().appendChild(xmlSignature.getElement());
+		if (root == null) {
+			throw new PKIException("850926", "XML文件签名失败 没有Id为" + xmlURL + "的元素");
+		}
+		// 根元素旁不能再挂元素：签名放入根元素，由enveloped变换把签名本身排除在摘要之外
+		Node parent = root == document.getDocumentElement() ? root : root.getParentNode();
+		parent.appendChild(xmlSignature.getElement());
 		xmlSignature.addResourceResolver(new ResolverFragment());
 		Transforms transforms = new Transforms(document);
 		try {
+			if (parent == root) {
+				transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+			}
 			transforms
 					.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		} catch (TransformationException ex3) {
@@ -328,10 +345,18 @@ public class XMLSignatureUtil {
 		}
 
 		Element root = IdResolver.getElementById(document, xmlURL);
-		root.getParentNode().appendChild(xmlSignature.getElement());
+		if (root == null) {
+			throw new PKIException("850926", "XML文件签名失败 没有Id为" + xmlURL + "的元素");
+		}
+		// 根元素旁不能再挂元素：签名放入根元素，由enveloped变换把签名本身排除在摘要之外
+		Node parent = root == document.getDocumentElement() ? root : root.getParentNode();
+		parent.appendChild(xmlSignature.getElement());
 		xmlSignature.addResourceResolver(new ResolverFragment());
 		Transforms transforms = new Transforms(document);
 		try {
+			if (parent == root) {
+				transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+			}
 			transforms
 					.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		} catch (TransformationException ex3) {

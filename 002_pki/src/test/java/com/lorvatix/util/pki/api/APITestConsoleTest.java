@@ -251,6 +251,13 @@ public class APITestConsoleTest {
 				"9.3", b64(signed.replace(">100<", ">900<")), "req1", "9.4", file + ".sig", "req1", "9.4", file, "req1");
 		assertSeq(out, "验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "验证签名成功", "验证签名失败",
 				"验证签名成功", "签名证书主题为:C=CN,O=Lorvatix,CN=user1", "9.4功能测试异常", "850927");
+		// the root element's own Id: the signature goes inside it; an Id that is not there is refused
+		out = run("9.1", "<Root Id=\"all\"><Amount>100</Amount></Root>", pki.pfx, "111111", "all",
+				"9.1", xml, pki.pfx, "111111", "nosuch");
+		assertSeq(out, "9.1功能测试完毕", "9.1功能测试异常", "850926");
+		signed = new String(Base64.decode(value(out, "签名结果为:")), "UTF-8");
+		out = run("9.3", b64(signed), "all", "9.3", b64(signed.replace(">100<", ">900<")), "all");
+		assertSeq(out, "验证签名成功", "验证签名失败");
 	}
 
 	@Test
