@@ -12,10 +12,12 @@ import com.lorvatix.util.pki.cipher.Mechanism;
 import com.lorvatix.util.pki.cipher.Session;
 
 import java.math.BigInteger;
+import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -74,7 +76,9 @@ public class ParserTest {
         BigInteger d = ((ECPrivateKey) kp.getPrivate()).getS();
         byte[] softPri = Parser.customData2SoftPrivateKey(u(d));
         assertEquals(d, new BigInteger(1, Parser.softKey2HardCustomKey("ECDES_Private", softPri)));
-        assertEquals(d, ((ECPrivateKey) Parser.convertPrivateKey(new JKey("ECDES_Private", softPri))).getS());
+        // a device's ECC private key is an SM2 key, which BouncyCastle 1.46 does not know
+        assertEquals(d, ((ECPrivateKey) KeyFactory.getInstance("EC", "KonaCrypto")
+                .generatePrivate(new PKCS8EncodedKeySpec(softPri))).getS());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lorvatix.util.pki.Parser;
 import com.lorvatix.util.pki.cipher.JCrypto;
 import com.lorvatix.util.pki.cipher.JKey;
 import com.lorvatix.util.pki.cipher.JKeyPair;
@@ -19,6 +18,11 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.EllipticCurve;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
@@ -27,7 +31,6 @@ import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.tencent.kona.crypto.spec.SM2PublicKeySpec;
 
 /** JHARDLib through JCrypto ("JHARD_LIB") on the device stand-in (stubs: libHardLib.so + HardLibDevice). */
 public class JHARDLibTest {
@@ -81,10 +84,17 @@ public class JHARDLibTest {
         byte[] sig = session.sign(new Mechanism("SM3withSM2"), pair.getPrivateKey(), DATA);
         assertTrue(session.verifySign(new Mechanism("SM3withSM2"), pair.getPublicKey(), DATA, sig));
         Signature kona = Signature.getInstance("SM3withSM2", "KonaCrypto");
-        byte[] point = Parser.softKey2HardCustomKey("ECDES_Public", pair.getPublicKey().getKey());
-        kona.initVerify(KeyFactory.getInstance("SM2", "KonaCrypto").generatePublic(new SM2PublicKeySpec(point)));
+        KeyFactory ec = KeyFactory.getInstance("EC", "KonaCrypto");
+        ECPublicKey pub = (ECPublicKey) ec.generatePublic(new X509EncodedKeySpec(pair.getPublicKey().getKey()));
+        kona.initVerify(pub);
         kona.update(DATA);
         assertTrue(kona.verify(sig));
+        // both halves carry the SM2 curve
+        EllipticCurve sm2Curve = ((ECPublicKey) KeyPairGenerator.getInstance("SM2", "KonaCrypto").generateKeyPair()
+                .getPublic()).getParams().getCurve();
+        assertEquals(sm2Curve, pub.getParams().getCurve());
+        assertEquals(sm2Curve, ((ECPrivateKey) ec.generatePrivate(new PKCS8EncodedKeySpec(pair.getPrivateKey()
+                .getKey()))).getParams().getCurve());
         Mechanism sm2 = new Mechanism("SM2_DSA");
         assertArrayEquals(DATA, session.decrypt(sm2, pair.getPrivateKey(), session.encrypt(sm2, pair.getPublicKey(), DATA)));
     }
