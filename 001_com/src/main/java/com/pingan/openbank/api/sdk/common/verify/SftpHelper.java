@@ -25,11 +25,14 @@ public class SftpHelper {
      * 下载远程目录下的文件到本地目录
      */
     public void downLoad(String remoteDir, String file, AuthTypeMode authTypeMode, String localDir) throws Exception {
-        Session session = new JSch().getSession(user, ip, port);
+        JSch jsch = new JSch();
+        // 只连已知主机：服务器公钥须在 known_hosts 中（系统属性 sftp.knownHosts，默认 ~/.ssh/known_hosts）
+        jsch.setKnownHosts(System.getProperty("sftp.knownHosts", "~/.ssh/known_hosts"));
+        Session session = jsch.getSession(user, ip, port);
         if (AuthTypeEnum.PASSWORD.getCode().equals(authTypeMode.code)) {
             session.setPassword(authTypeMode.secret);
         }
-        session.setConfig("StrictHostKeyChecking", "no");
+        session.setConfig("StrictHostKeyChecking", "yes");
         session.connect();
         try {
             ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");

@@ -21,6 +21,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -54,6 +55,10 @@ public class SftpSDKTest {
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
         sshd.start();
+        File knownHosts = new File(root.getParentFile(), root.getName() + ".known_hosts");
+        Files.write(knownHosts.toPath(), ("[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(
+                sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n").getBytes());
+        System.setProperty("sftp.knownHosts", knownHosts.getPath());
 
         String desKey = "0123456789abcdefghijklmn";
         System.setProperty("sftp.desKey", desKey);
@@ -96,6 +101,20 @@ public class SftpSDKTest {
         File dl = new File(target, "dl");
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(dl, "receipt.txt").toPath()));
         assertEquals(1, dl.list().length);
+    }
+
+    @Test
+    public void serverWhoseKeyIsNotKnownIsRefused() throws Exception {
+        String pwd = serveEncryptedZip("R4", "receipt.txt");
+        String target = tmp.getRoot().getPath() + File.separator;
+        String knownHosts = System.getProperty("sftp.knownHosts");
+        System.setProperty("sftp.knownHosts", tmp.newFile("known_hosts").getPath());
+        try {
+            assertThrows(RuntimeException.class, () -> SftpSDK.downloadFile("/out", "R4", pwd, target, "dl" + File.separator));
+        } finally {
+            System.setProperty("sftp.knownHosts", knownHosts);
+        }
+        assertFalse(new File(target, "dl/receipt.txt").exists());
     }
 
     @Test
