@@ -280,7 +280,7 @@ public class SignatureUtil
 	 * 消息签名
 	 * <p>根据输入的待签名原文，返回Base64编码后PKCS#7签名结果。</p>
 	 * 
-	 * @param detached-分离标志，true-分离签名，false-附加原文签名
+	 * @param encapsulated-是否带原文，true-附加原文签名，false-分离签名
 	 * @param inData-待签名原文
 	 * @param signType-签名算法，支持MD5withRSAEncryption、SHA1withRSAEncryption、SHA256withRSAEncryption、SHA512withRSAEncryption
 	 * @param inKey-签名私钥
@@ -289,7 +289,7 @@ public class SignatureUtil
 	 * @return byte[] 
 	 * @throws PKIException
 	 */
-	public byte[] p7SignMessage(boolean detached, byte[] inData, String signType, JKey inKey, X509Cert[] signCert, Session session)
+	public byte[] p7SignMessage(boolean encapsulated, byte[] inData, String signType, JKey inKey, X509Cert[] signCert, Session session)
 			throws PKIException 
 	{
 		if (!(signType.equals(MD5_RSA) || signType.equals(SHA1_RSA) || signType.equals(SHA256_RSA) || signType.equals(SHA512_RSA)) ) 
@@ -318,7 +318,7 @@ public class SignatureUtil
 		}
 
 		byte[] outData = signedData.generateSignedDataContent(
-				signedData.generateSignedData(detached, PKCS7SignedData.DATA, inData, digestMechanism, inKey, signCert, null));
+				signedData.generateSignedData(encapsulated, PKCS7SignedData.DATA, inData, digestMechanism, inKey, signCert, null));
 
 		return Base64.encode(outData);
 	}
@@ -327,7 +327,7 @@ public class SignatureUtil
 	 * 消息签名并返回MAC地址
 	 * <p>根据输入的待签名原文，返回Base64编码后PKCS#7签名结果。</p>
 	 * 
-	 * @param detached-分离标志，true-分离签名，false-附加原文签名
+	 * @param encapsulated-是否带原文，true-附加原文签名，false-分离签名
 	 * @param inData-待签名原文
 	 * @param signType-签名算法，支持MD5withRSAEncryption、SHA1withRSAEncryption、SHA256withRSAEncryption、SHA512withRSAEncryption
 	 * @param inKey-签名私钥
@@ -336,7 +336,7 @@ public class SignatureUtil
 	 * @return byte[] 
 	 * @throws PKIException
 	 */
-	public byte[] p7SignMessageWithMAC(boolean detached, byte[] inData, String signType, JKey inKey, X509Cert[] signCert, Session session)
+	public byte[] p7SignMessageWithMAC(boolean encapsulated, byte[] inData, String signType, JKey inKey, X509Cert[] signCert, Session session)
 			throws PKIException 
 	{
 		if( !(signType.equals(MD5_RSA) || signType.equals(SHA1_RSA) || signType.equals(SHA256_RSA) || signType.equals(SHA512_RSA)) )
@@ -365,7 +365,7 @@ public class SignatureUtil
 		}
 
 		byte[] outData = signedData.generateSignedDataContent(
-				signedData.generateSignedDataWithMAC(detached, PKCS7SignedData.DATA, inData, digestMechanism, inKey, signCert, null));
+				signedData.generateSignedDataWithMAC(encapsulated, PKCS7SignedData.DATA, inData, digestMechanism, inKey, signCert, null));
 
 		return Base64.encode(outData);
 	}
@@ -696,7 +696,7 @@ public class SignatureUtil
 	 * 	   	</ul>
 	 * </p>
 	 * 
-	 * @param detached-分离标志，true-分离签名，false-附加原文签名
+	 * @param encapsulated-是否带原文，true-附加原文签名，false-分离签名
 	 * @param inputfile-待签名原文
 	 * @param outputFile-输出签名结果文件
 	 * @param bufferSize-缓冲区大小
@@ -706,7 +706,7 @@ public class SignatureUtil
 	 * @param session-密码服务Session
 	 * @throws PKIException
 	 */
-	public void p7SignFile(boolean detached, String intputfile, String outputfile, int bufferSize, String signType,
+	public void p7SignFile(boolean encapsulated, String intputfile, String outputfile, int bufferSize, String signType,
 			JKey inKey, X509Cert signCert, Session session) throws PKIException 
 	{
 		if (!(signType.equals(MD5_RSA) || signType.equals(SHA1_RSA) || signType.equals(SHA256_RSA) || signType.equals(SHA512_RSA)) )
@@ -798,7 +798,7 @@ public class SignatureUtil
 
 		try 
 		{
-			OutputStream sigOut = cmsSigned.open(fileOut, detached);
+			OutputStream sigOut = cmsSigned.open(fileOut, encapsulated);
 
 			bufSigOut = new BufferedOutputStream(sigOut, bufferSize);
 
@@ -1334,7 +1334,7 @@ public class SignatureUtil
 	/**
 	 * 对文件做PKCS#7签名，并在签名属性中附加MAC地址，签名结果保存到输出签名文件中。
 	 * 
-	 * @param detached-分离标志，true-分离签名，false-附加原文签名
+	 * @param encapsulated-是否带原文，true-附加原文签名，false-分离签名
 	 * @param inputfile-待签名原文
 	 * @param outputFile-输出签名结果文件
 	 * @param bufferSize-缓冲区大小
@@ -1344,7 +1344,7 @@ public class SignatureUtil
 	 * @param session-密码服务Session
 	 * @throws PKIException
 	 */
-	public void p7SignFileWithMAC(boolean detached, String intputfile, String outputfile, int bufferSize, String signType,
+	public void p7SignFileWithMAC(boolean encapsulated, String intputfile, String outputfile, int bufferSize, String signType,
 									JKey inKey, X509Cert signCert, Session session) throws PKIException 
 	{
 		if (!(signType.equals(MD5_RSA) || signType.equals(SHA1_RSA) || signType.equals(SHA256_RSA) || signType.equals(SHA512_RSA)) )
@@ -1458,7 +1458,7 @@ public class SignatureUtil
 
 		try 
 		{
-			OutputStream sigOut = cmsSigned.open(fileOut, detached);
+			OutputStream sigOut = cmsSigned.open(fileOut, encapsulated);
 
 			bufSigOut = new BufferedOutputStream(sigOut, bufferSize);
 
