@@ -44,7 +44,6 @@ import org.apache.xml.security.utils.IdResolver;
 import org.apache.xml.security.utils.resolver.implementations.ResolverFragment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -61,6 +60,21 @@ public class XMLSignatureUtil {
 	 */
 	public XMLSignatureUtil() {
 		Init.init();
+	}
+
+	/**
+	 * 把签名元素挂到待签名元素旁；根元素旁不能再挂元素，签名便放入根元素，
+	 * 由enveloped变换把签名本身排除在摘要之外。
+	 * @return 签名是否放入了待签名元素
+	 */
+	private static boolean appendSignature(Document document, Element root, String xmlURL,
+			XMLSignature xmlSignature) throws PKIException {
+		if (root == null) {
+			throw new PKIException("850926", "XML文件签名失败 没有Id为" + xmlURL + "的元素");
+		}
+		boolean enveloped = root == document.getDocumentElement();
+		(enveloped ? root : root.getParentNode()).appendChild(xmlSignature.getElement());
+		return enveloped;
 	}
 
 	/**
@@ -119,18 +133,13 @@ public class XMLSignatureUtil {
 		}
 
 		Element root = IdResolver.getElementById(document, xmlURL);
-		if (root == null) {
-			throw new PKIException("850926", "XML文件签名失败 没有Id为" + xmlURL + "的元素");
-		}
-		// 根元素旁不能再挂元素：签名放入根元素，由enveloped变换把签名本身排除在摘要之外
-		Node parent = root == document.getDocumentElement() ? root : root.getParentNode();
-		parent.appendChild(xmlSignature.getElement());
+		boolean enveloped = appendSignature(document, root, xmlURL, xmlSignature);
 
 		xmlSignature.addResourceResolver(new ResolverFragment());
 
 		Transforms transforms = new Transforms(document);
 		try {
-			if (parent == root) {
+			if (enveloped) {
 				transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
 			}
 			transforms
@@ -235,16 +244,11 @@ public class XMLSignatureUtil {
 		}
 
 		Element root = IdResolver.getElementById(document, xmlURL);
-		if (root == null) {
-			throw new PKIException("850926", "XML文件签名失败 没有Id为" + xmlURL + "的元素");
-		}
-		// 根元素旁不能再挂元素：签名放入根元素，由enveloped变换把签名本身排除在摘要之外
-		Node parent = root == document.getDocumentElement() ? root : root.getParentNode();
-		parent.appendChild(xmlSignature.getElement());
+		boolean enveloped = appendSignature(document, root, xmlURL, xmlSignature);
 		xmlSignature.addResourceResolver(new ResolverFragment());
 		Transforms transforms = new Transforms(document);
 		try {
-			if (parent == root) {
+			if (enveloped) {
 				transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
 			}
 			transforms
@@ -345,16 +349,11 @@ public class XMLSignatureUtil {
 		}
 
 		Element root = IdResolver.getElementById(document, xmlURL);
-		if (root == null) {
-			throw new PKIException("850926", "XML文件签名失败 没有Id为" + xmlURL + "的元素");
-		}
-		// 根元素旁不能再挂元素：签名放入根元素，由enveloped变换把签名本身排除在摘要之外
-		Node parent = root == document.getDocumentElement() ? root : root.getParentNode();
-		parent.appendChild(xmlSignature.getElement());
+		boolean enveloped = appendSignature(document, root, xmlURL, xmlSignature);
 		xmlSignature.addResourceResolver(new ResolverFragment());
 		Transforms transforms = new Transforms(document);
 		try {
-			if (parent == root) {
+			if (enveloped) {
 				transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
 			}
 			transforms
