@@ -44,8 +44,8 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
  */
 public class Parser {
     private static final String PROVIDER = "BC";
-    /** 硬件 ECC 密钥未给出曲线时所用的曲线（与 JHARDLib 的公钥一致） */
-    private static final String DEFAULT_EC_CURVE = "1.2.156.10197.1.301";
+    /** 硬件 ECC 密钥的曲线 SM2（sm2p256v1 的 OID），JHARDLib 产生的公钥与私钥都用它 */
+    public static final String DEFAULT_EC_CURVE = "1.2.156.10197.1.301";
 
     public static boolean isEqualArray(byte[] a, byte[] b) {
         return Arrays.equals(a, b);

@@ -551,7 +551,7 @@ public class JHARDLib implements Session {
             String pubType = recvData.getProperty("pubType");
             String pubKeyID = recvData.getProperty("pubKeyID");
             String pubECPoint = recvData.getProperty("Pub_ecPoint");
-            String pubECParameters = "1.2.156.10197.1.301"; // SM2 曲线 sm2p256v1
+            String pubECParameters = Parser.DEFAULT_EC_CURVE;
 
             if (((pubECParameters == null) && (pubECPoint == null))
                     || !error.equals(CFCA_CKR_OK)) {

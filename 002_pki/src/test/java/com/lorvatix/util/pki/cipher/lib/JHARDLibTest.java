@@ -31,7 +31,6 @@ import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-
 /** JHARDLib through JCrypto ("JHARD_LIB") on the device stand-in (stubs: libHardLib.so + HardLibDevice). */
 public class JHARDLibTest {
     private static final byte[] DATA = "data for the device".getBytes();
